@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.*;
+
 public final class SpriteActor implements GameConstants {
       // frame rect entries per sheet, stored as {y, x, width, height}
       static short[][] frameRects;
@@ -17,7 +19,7 @@ public final class SpriteActor implements GameConstants {
       public short velY;
       public short accelX;
       public short accelY;
-      Sprite image;
+      Image image;
       int targetX;
       int targetY;
       ItemNode tileLayer;
@@ -77,13 +79,13 @@ public final class SpriteActor implements GameConstants {
             }
       }
 
-      public SpriteActor(int kind, int sheetIndex, int startState, Sprite image, boolean looping) {
+      public SpriteActor(int kind, int sheetIndex, int startState, Image image, boolean looping) {
             this(kind, sheetIndex, startState);
             this.looping = looping;
             setImage(image);
       }
 
-      public final void setImage(Sprite image) {
+      public final void setImage(Image image) {
             this.renderMode = (byte) 1;
             this.image = image;
             this.imageWidth = image.getWidth();
@@ -483,7 +485,7 @@ public final class SpriteActor implements GameConstants {
             int direction = GameCanvas.directionBetween(this.posX, this.posY, nextX, nextY) + 4;
             if (this.animState != direction) {
                   if (this.flags[14] == (short) 1) {
-                        direction += 4;
+                        direction += 8;
                   }
                   // Switching between two walking states keeps the current frame index so the step
                   // cycle does not restart; any other state starts at frame 0.
@@ -855,7 +857,7 @@ public final class SpriteActor implements GameConstants {
       final void drawAt(Graphics g, int frameBaseX, int frameBaseY) {
             int xDiff = this.posX - frameBaseX;
             int yDiff = this.posY - frameBaseY;
-            Sprite frameSet = null;
+            Image frameSet = null;
             switch (this.renderMode) {
                   case 1:
                         frameSet = this.image;
@@ -950,7 +952,7 @@ public final class SpriteActor implements GameConstants {
       final void drawFrame(Graphics g, int frameId, int frameBaseX, int frameBaseY, int flip) {
             switch (this.renderMode) {
                   case 1: {
-                        Sprite frameSet = this.image;
+                        Image frameSet = this.image;
                         short[] frameRect = frameRects[this.sheetIndex];
                         int i = frameId << 2;
                         int srcX = frameRect[i + 1] & 0xffff;
@@ -1095,7 +1097,7 @@ public final class SpriteActor implements GameConstants {
 
       public final int getFrameWidth(int frameId) {
             // Without a bound image these return -1.
-            Sprite frameSet = renderMode != (byte) 0 ? this.image : null;
+            Image frameSet = renderMode != (byte) 0 ? this.image : null;
             if (frameSet == null) {
                   return -1;
             }
@@ -1103,7 +1105,7 @@ public final class SpriteActor implements GameConstants {
       }
 
       public final int getFrameHeight(int frameId) {
-            Sprite frameSet = renderMode != (byte) 0 ? this.image : null;
+            Image frameSet = renderMode != (byte) 0 ? this.image : null;
             if (frameSet == null) {
                   return -1;
             }

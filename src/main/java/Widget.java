@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.*;
+
 public final class Widget implements GameConstants {
 
    static int poolTop = 0;
@@ -44,7 +46,7 @@ public final class Widget implements GameConstants {
    static int pointerY = -1;
    boolean busy;
    int slot;
-   Sprite buffer;
+   Image buffer;
    int idleTicks;
    int kind;
 
@@ -366,7 +368,7 @@ public final class Widget implements GameConstants {
       this.visibleRows = 4;
       this.setStyle(16388, 258, 264224, true, 17);
       // A fifth slot appears only when that actor frame exists.
-      int slotCount = GameCanvas.actorSlots[8].getSprite(7) != null ? 5 : 4;
+      int slotCount = GameCanvas.actorSlots[8].getItem(7) != null ? 5 : 4;
 
       for(int i = 0; i < slotCount; ++i) {
          Widget clickableWidget = obtain();
@@ -950,7 +952,7 @@ public final class Widget implements GameConstants {
             return;
          }
       } else {
-         to = Math.max(0, Math.min(to, this.itemCount - 1));
+         to = Math.min(Math.max(to, 0), this.itemCount - 1);
       }
 
       int delta = to - from;
@@ -1043,15 +1045,15 @@ public final class Widget implements GameConstants {
             // draw below then places one tile flush against the far corner, so uneven widths never
             // leave a gap.
             for(; x < this.bounds[0] + this.bounds[2] - tileWidth - frameWidth; x += tileWidth) {
-               display.drawImagePart(g, hEdge, x, y, 0);
-               display.drawImagePart(g, hEdge, x, bodyY + bodyHeight, 1);
+               display.drawFrame(g, hEdge, x, y, 0);
+               display.drawFrame(g, hEdge, x, bodyY + bodyHeight, 1);
             }
 
             // Skipped when the width is no more than two corners, because the flush tile would
             // then overlap the left corner.
             if(this.bounds[2] > frameWidth << 1) {
-               display.drawImagePart(g, hEdge, this.bounds[2] + this.bounds[0] - tileWidth - frameWidth, y, 0);
-               display.drawImagePart(g, hEdge, this.bounds[2] + this.bounds[0] - tileWidth - frameWidth, bodyY + bodyHeight, 1);
+               display.drawFrame(g, hEdge, this.bounds[2] + this.bounds[0] - tileWidth - frameWidth, y, 0);
+               display.drawFrame(g, hEdge, this.bounds[2] + this.bounds[0] - tileWidth - frameWidth, bodyY + bodyHeight, 1);
             }
          }
 
@@ -1061,22 +1063,22 @@ public final class Widget implements GameConstants {
             int tileHeight = display.getFrameHeight(vEdge);
 
             for(; y < this.bounds[1] + this.bounds[3] - tileHeight - frameHeight; y += tileHeight) {
-               display.drawImagePart(g, vEdge, x, y, 0);
-               display.drawImagePart(g, vEdge, bodyX + bodyWidth, y, 2);
+               display.drawFrame(g, vEdge, x, y, 0);
+               display.drawFrame(g, vEdge, bodyX + bodyWidth, y, 2);
             }
 
             // The same guard for the vertical edges, against twice the corner height.
             if(this.bounds[3] > frameHeight << 1) {
-               display.drawImagePart(g, vEdge, x, this.bounds[1] + this.bounds[3] - tileHeight - frameHeight, 0);
-               display.drawImagePart(g, vEdge, bodyX + bodyWidth, this.bounds[1] + this.bounds[3] - tileHeight - frameHeight, 2);
+               display.drawFrame(g, vEdge, x, this.bounds[1] + this.bounds[3] - tileHeight - frameHeight, 0);
+               display.drawFrame(g, vEdge, bodyX + bodyWidth, this.bounds[1] + this.bounds[3] - tileHeight - frameHeight, 2);
             }
          }
 
          if(corner >= 0) {
-            display.drawImagePart(g, corner, this.bounds[0], this.bounds[1], 0);
-            display.drawImagePart(g, corner, this.bounds[0] + this.bounds[2] - frameWidth, this.bounds[1], 2);
-            display.drawImagePart(g, corner, this.bounds[0], this.bounds[1] + this.bounds[3] - frameHeight, 1);
-            display.drawImagePart(g, corner, this.bounds[0] + this.bounds[2] - frameWidth, this.bounds[1] + this.bounds[3] - frameHeight, 3);
+            display.drawFrame(g, corner, this.bounds[0], this.bounds[1], 0);
+            display.drawFrame(g, corner, this.bounds[0] + this.bounds[2] - frameWidth, this.bounds[1], 2);
+            display.drawFrame(g, corner, this.bounds[0], this.bounds[1] + this.bounds[3] - frameHeight, 1);
+            display.drawFrame(g, corner, this.bounds[0] + this.bounds[2] - frameWidth, this.bounds[1] + this.bounds[3] - frameHeight, 3);
          }
       }
    }
@@ -1534,7 +1536,7 @@ public final class Widget implements GameConstants {
             imageArray[i] = 0x99000000 | s3;
          }
 
-         this.buffer = Sprite.createRGBImage(imageArray, this.bounds[2] - (w << 1), this.bounds[3] - (h << 1), true);
+         this.buffer = Image.createRGBImage(imageArray, this.bounds[2] - (w << 1), this.bounds[3] - (h << 1), true);
       }
 
    }
