@@ -1103,11 +1103,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          String label = GLYPHS[hit.action];
          if(hit.action == 2 || hit.action == 3) {
             int row = w.scrollOffset + hit.itemCount;
-            if(row == rowHeights[w.slot]) {
-               g.setColor(0x7799cc);
-               g.fillRect(b[0], b[1], b[2], b[3]);
-            }
-
+            g.setColor(row == rowHeights[w.slot] ? 0x7799cc : 0xffffff);
+            g.fillRect(b[0], b[1], b[2], b[3]);
             label = rowLabel(w, row, hit.itemCount, markOwned);
          }
 
