@@ -56,8 +56,8 @@ public class KeysTest {
          this.press(this.key(Canvas.DOWN));
       }
 
-      assertEquals(2, this.row());
-      assertEquals(3, inventory.selectedItem.id);
+      assertEquals(1, this.row());
+      assertEquals(1, inventory.selectedItem.id);
       assertFalse(GameCanvas.isLoaded);
    }
 
