@@ -694,11 +694,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // The number of lines text wraps to at that width in the small (0) or medium (1) font.
    static int measureText(String text, int width, int font) {
-      return wrapText(null, text, 0, 0, width, font(font));
+      return wrapText(null, text, 0, 0, width, font);
    }
 
    // Wraps text at spaces to lines no wider than width, drawing them from x,y when g is set.
-   private static int wrapText(Graphics g, String text, int x, int y, int width, Font font) {
+   private static int wrapText(Graphics g, String text, int x, int y, int width, int size) {
+      Font font = font(size);
       int lines = 0;
       String line = "";
       int pos = 0;
@@ -711,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          String word = text.substring(pos, space);
          String joined = line.length() == 0 ? word : line + " " + word;
          if(line.length() > 0 && font.stringWidth(joined) > width) {
-            drawLine(g, line, x, y + lines++ * font.getHeight(), font);
+            drawLine(g, line, x, y + lines++ * font.getHeight(), size);
             line = word;
          } else {
             line = joined;
@@ -721,16 +722,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if(line.length() > 0) {
-         drawLine(g, line, x, y + lines++ * font.getHeight(), font);
+         drawLine(g, line, x, y + lines++ * font.getHeight(), size);
       }
 
       return lines;
    }
 
-   private static void drawLine(Graphics g, String line, int x, int y, Font font) {
+   private static void drawText(Graphics g, String text, int x, int y, int size, int anchor) {
+      g.setColor(0);
+      g.setFont(font(size));
+      g.drawString(text, x, y, anchor);
+   }
+
+   private static void drawLine(Graphics g, String line, int x, int y, int size) {
       if(g != null) {
-         g.setFont(font);
-         g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
+         drawText(g, line, x, y, size, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -1088,9 +1094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void panel(Graphics g, Widget w) {
       drawRows(g, w, false);
       if(w.arg > 0) {
-         g.setColor(0);
-         g.setFont(font(1));
-         g.drawString(lookupString(w.arg), w.bounds[0] + (w.bounds[2] >> 1), w.bounds[1] + 4, Graphics.TOP | Graphics.HCENTER);
+         drawText(g, lookupString(w.arg), w.bounds[0] + (w.bounds[2] >> 1), w.bounds[1] + 4, 1, Graphics.TOP | Graphics.HCENTER);
       }
    }
 
@@ -1135,31 +1139,26 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void label(Graphics g, Widget w) {
-      g.setColor(0);
-      wrapText(g, labelText(w), w.bounds[0] + 10, w.bounds[1] + 4, w.bounds[2] - 20, font(1));
+      wrapText(g, labelText(w), w.bounds[0] + 10, w.bounds[1] + 4, w.bounds[2] - 20, 1);
    }
 
    private static void heroCard(Graphics g, Widget w, SpriteActor hero) {
       panel(g, w);
       int x = w.bounds[0] + (w.bounds[2] >> 1);
       hero.drawParts(g, x, w.bounds[1] + 30, hero.frameId);
-      g.setColor(0);
-      g.setFont(font(0));
-      g.drawString(hero.stats[3] + "/" + hero.stats[6], x, w.bounds[1] + 50, Graphics.TOP | Graphics.HCENTER);
+      drawText(g, hero.stats[3] + "/" + hero.stats[6], x, w.bounds[1] + 50, 0, Graphics.TOP | Graphics.HCENTER);
    }
 
    // Report data: the first values on one line, then perLine values a line.
    private static void drawData(Graphics g, Widget w, int first, int perLine) {
       panel(g, w);
-      g.setColor(0);
-      g.setFont(font(0));
       String line = "";
       int y = w.bounds[1] + 8;
       for(int i = 0; i < w.dataCount; ++i) {
          line += w.data[i] + " ";
          if(i + 1 == first || i >= first && (i + 1 - first) % perLine == 0 || i + 1 == w.dataCount) {
-            g.drawString(line, w.bounds[0] + 10, y, Graphics.TOP | Graphics.LEFT);
-            y += g.getFont().getHeight();
+            drawText(g, line, w.bounds[0] + 10, y, 0, Graphics.TOP | Graphics.LEFT);
+            y += font(0).getHeight();
             line = "";
          }
       }
@@ -1301,9 +1300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // The item the leader received and its amount.
    static void drawNoticePanel(Graphics g, Widget w) {
-      g.setColor(0);
-      g.setFont(font(1));
-      g.drawString(lookupString(ITEM_NAMES + w.data[0]) + " x" + w.data[1], w.bounds[0] + 10, w.bounds[1] + 6, Graphics.TOP | Graphics.LEFT);
+      drawText(g, lookupString(ITEM_NAMES + w.data[0]) + " x" + w.data[1], w.bounds[0] + 10, w.bounds[1] + 6, 1, Graphics.TOP | Graphics.LEFT);
    }
 
    static void drawSummaryPanel(Graphics g, Widget w) {
@@ -1352,9 +1349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // The parent's row counter.
    static void drawCounter(Graphics g, Widget w) {
-      g.setColor(0);
-      g.setFont(font(0));
-      g.drawString(rowHeights[w.parent.slot] + 1 + "/" + w.parent.itemCount, w.bounds[0] + (w.bounds[2] >> 1), w.bounds[1] + 4, Graphics.TOP | Graphics.HCENTER);
+      drawText(g, rowHeights[w.parent.slot] + 1 + "/" + w.parent.itemCount, w.bounds[0] + (w.bounds[2] >> 1), w.bounds[1] + 4, 0, Graphics.TOP | Graphics.HCENTER);
    }
 
    // Cells of width by height centred on the grid origin, the selected cell filled, and the bar

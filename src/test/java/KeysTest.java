@@ -1,17 +1,9 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import org.junit.Before;
 import org.junit.Test;
 
-public class KeysTest {
-
-   private GameCanvas game;
-
-   @Before
-   public void start() {
-      this.game = MidpDevice.newGame();
-   }
+public class KeysTest extends GameCase {
 
    private void press(int keyCode) {
       this.game.keyPressed(keyCode);

@@ -1,24 +1,12 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
-public class SceneTest {
-
-   private GameCanvas game;
-   private SpriteActor leader;
-
-   @Before
-   public void start() {
-      this.game = MidpDevice.newGame();
-      this.leader = GameCanvas.focusActor;
-   }
+public class SceneTest extends GameCase {
 
    private void walk(int dir, int ticks) {
       GameCanvas.keyDir = dir;
-      for(int i = 0; i < ticks; ++i) {
-         this.game.tick();
-      }
+      this.ticks(ticks);
 
       GameCanvas.keyDir = -1;
    }
@@ -69,9 +57,7 @@ public class SceneTest {
       this.game.tick();
       assertEquals(13, walker.animState);
       walker.flags[14] = 0;
-      for(int i = 0; i < 30; ++i) {
-         this.game.tick();
-      }
+      this.ticks(30);
 
       assertEquals(304, walker.posX);
       assertEquals(168, walker.posY);

@@ -1,28 +1,8 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
-public class ScreensTest {
-
-   private GameCanvas game;
-   private SpriteActor leader;
-
-   @Before
-   public void start() {
-      this.game = MidpDevice.newGame();
-      this.leader = GameCanvas.focusActor;
-   }
-
-   private void tap(int x, int y) {
-      MidpDevice.tap(this.game, x, y);
-   }
-
-   private void ticks(int n) {
-      for(int i = 0; i < n; ++i) {
-         this.game.tick();
-      }
-   }
+public class ScreensTest extends GameCase {
 
    private int row(Widget w) {
       return GameCanvas.rowHeights[w.slot];
