@@ -454,7 +454,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                command(3, 0);
                Widget.resetPending = true;
             } else if(code >= KEY_NUM1 && code <= KEY_NUM9) {
-               command(1, code - KEY_NUM1);
+               // A digit past the last row is ignored.
+               if(code - KEY_NUM1 < innermost().itemCount) {
+                  command(1, code - KEY_NUM1);
+               }
             } else if(code == KEY_NUM0) {
                command(4, 0);
             } else if(code != -6) {
@@ -472,15 +475,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       keyCount = 0;
    }
 
-   private static void command(int type, int value) {
+   private static Widget innermost() {
       Widget w = screen;
       while(w.pendingChild >= 0) {
          w = w.subWidgets[w.pendingChild];
       }
 
+      return w;
+   }
+
+   private static void command(int type, int value) {
       Widget.cmdType = type;
       Widget.cmdValue = value;
-      w.applyCommand();
+      innermost().applyCommand();
    }
 
    static void resetKeyBuffer() {
@@ -810,11 +817,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * The rule every screen follows: it closes on its own close (action -1), when a pending
-    * worker closed, or, with no input and no workers, on any tap; a choice activates the first
-    * input sub-widget that is not a worker, or with none hides, keeping the choice in result.
+    * worker closed, or, with no input and no workers, on any tap or the close key; a choice
+    * activates the first input sub-widget that is not a worker, or with none hides, keeping the
+    * choice in result.
     */
    private static void settle(Widget w) {
-      boolean close = w.action == -1 || w.style == null && w.pendingCount == 0 && Widget.pointerX >= 0;
+      boolean close = w.action == -1 || w.style == null && w.pendingCount == 0 && (Widget.pointerX >= 0 || Widget.suspended);
       for(int i = 0; i < w.pendingCount; ++i) {
          close |= w.pending[i].action == -1;
       }

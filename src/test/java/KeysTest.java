@@ -38,6 +38,10 @@ public class KeysTest extends GameCase {
       this.press(-7);
       assertNull(GameCanvas.screen);
       assertEquals(127, Widget.poolTop);
+      // A screen without input closes on the close key too.
+      GameCanvas.openScreen(42);
+      this.press(-7);
+      assertNull(GameCanvas.screen);
    }
 
    @Test
@@ -57,6 +61,8 @@ public class KeysTest extends GameCase {
    public void digitsJumpAndAHeldKeyIsDelayed() {
       GameCanvas.openScreen(2);
       this.press(Canvas.KEY_NUM4);
+      assertEquals(3, this.row());
+      this.press(Canvas.KEY_NUM9);
       assertEquals(3, this.row());
       this.press(Canvas.KEY_NUM0);
       assertEquals(0, this.row());
