@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   static void give(int id, int amount) {
+   private static void give(int id, int amount) {
       focusActor.addItem(id, amount);
       if(notice == null) {
          notice = Widget.obtain();
