@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   command(1, code - KEY_NUM1);
                }
             } else if(code == KEY_NUM0) {
-               command(4, 0);
+               command(1, 0);
             } else if(code != -6) {
                int action = this.getGameAction(code);
                if(action == FIRE) {
@@ -529,6 +529,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          backdrop.initScreen(59, 0, 0, 640, 360, true);
       }
 
+      // Grids take their slot after init clears it, so no row of an earlier screen may stay.
+      rowHeights = new int[rowHeights.length];
       screen = Widget.obtain();
       screen.initScreen(kind, 140, 40, 360, 240, true);
       // Set after init, which clears it.
@@ -929,19 +931,26 @@ public final class GameCanvas extends Canvas implements Runnable {
       settle(w);
    }
 
-   // Uses the chosen item of the leader unless it is cooling down.
+   // Shows the items of the member whose tab is chosen and uses the chosen one unless it is
+   // cooling down.
    static void updateUnitMenu(Widget w) {
+      SpriteActor member = heroes[armyIndices[rowHeights[w.pending[0].slot]]];
+      if(w.scrollItem != member.tileLayer.next) {
+         bindCardSlot(0, w, member.tileLayer);
+         rowHeights[w.slot] = 0;
+      }
+
       ItemNode item = w.selectedItem;
       if(w.result < 0 || item == null) {
          settle(w);
       } else if(item.cooldown == 0) {
          int[] row = itemTable[item.id];
          if(row[2] > 0) {
-            focusActor.effectTimers[row[2]] = row[3];
+            member.effectTimers[row[2]] = row[3];
          }
 
          item.cooldown = row[4];
-         focusActor.recomputeStats();
+         member.recomputeStats();
       }
    }
 

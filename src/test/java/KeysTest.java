@@ -79,6 +79,21 @@ public class KeysTest extends GameCase {
    }
 
    @Test
+   public void zeroTakesTheSelectionBackWithTheRow() {
+      this.leader.addItem(2, 1);
+      GameCanvas.openScreen(10);
+      Widget inventory = GameCanvas.screen;
+      this.press(this.key(Canvas.DOWN));
+      this.press(this.key(Canvas.DOWN));
+      this.press(Canvas.KEY_NUM0);
+      assertEquals(0, inventory.selectedItem.id);
+      this.tap(300, 180);
+      assertEquals(2, this.row());
+      assertEquals(2, inventory.selectedItem.id);
+      assertSame(inventory, GameCanvas.screen);
+   }
+
+   @Test
    public void theLeftSoftKeyOpensTheToolbarAndArrowsWalkTheScene() {
       SpriteActor leader = GameCanvas.focusActor;
       int x = leader.posX;

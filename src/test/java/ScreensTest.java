@@ -173,6 +173,44 @@ public class ScreensTest extends GameCase {
    }
 
    @Test
+   public void aShopListOpensOnItsFirstRowWhateverTheInventoryLeftInItsSlot() {
+      this.leader.addItem(2, 1);
+      GameCanvas.openScreen(10);
+      this.tap(300, 180);
+      this.tap(540, 262);
+      this.game.tick();
+      GameCanvas.openScreen(34);
+      this.tap(440, 100);
+      Widget grid = GameCanvas.screen.subWidgets[0];
+      assertEquals(0, this.row(grid));
+      this.tap(280, 90);
+      assertEquals(0, this.row(grid));
+      assertEquals(5, grid.selectedItem.id);
+      assertEquals(37, GameCanvas.screen.kind);
+   }
+
+   @Test
+   public void eachInventoryTabShowsAndUsesItsMembersItems() {
+      SpriteActor second = GameCanvas.heroes[GameCanvas.armyIndices[1]];
+      second.addItem(0, 1);
+      GameCanvas.openScreen(10);
+      Widget inventory = GameCanvas.screen;
+      this.tap(257, 85);
+      this.game.tick();
+      assertEquals(4, inventory.selectedItem.id);
+      assertEquals(2, inventory.itemCount);
+      assertEquals(4, inventory.pending[1].data[1]);
+      this.tap(300, 140);
+      this.tap(300, 140);
+      this.game.tick();
+      assertEquals(5, second.effectTimers[44]);
+      assertEquals(0, this.leader.effectTimers[44]);
+      this.tap(187, 85);
+      this.game.tick();
+      assertEquals(0, inventory.selectedItem.id);
+   }
+
+   @Test
    public void aTimeoutClosesAScreen() {
       GameCanvas.openScreen(49);
       GameCanvas.screen.activate(3);
