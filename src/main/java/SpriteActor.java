@@ -367,12 +367,13 @@ public final class SpriteActor implements GameConstants {
                               } while (distFromPos >= 256 && distFromSpawn >= 256);
                               // The trip is split into 4 to 8 steps. For example, 24 units over 6
                               // steps gives a speed of 4, and clampToTarget stops the actor
-                              // exactly on the target.
+                              // exactly on the target. The speed rounds away from zero, so 3 units
+                              // over 6 steps still move 1 a step and no axis is left at speed 0.
                               int dist = GameCanvas.randomRange(4, 8);
                               this.targetX = newX;
                               this.targetY = newY;
-                              this.velX = (short) GameCanvas.divide(this.targetX - this.posX, dist);
-                              this.velY = (short) GameCanvas.divide(this.targetY - this.posY, dist);
+                              this.velX = (short) GameCanvas.divide(this.targetX - this.posX + (this.targetX < this.posX ? 1 - dist : dist - 1), dist);
+                              this.velY = (short) GameCanvas.divide(this.targetY - this.posY + (this.targetY < this.posY ? 1 - dist : dist - 1), dist);
                               this.accelX = (short) 0;
                               this.accelY = (short) 0;
                         }

@@ -203,7 +203,7 @@ public final class Widget implements GameConstants {
       scrollWidget.overlay.initScreen(19, 0, 0, 75, 102, false);
       scrollWidget.addCloseButton();
 
-      for(int i = 0; i < listWidget.itemCount; ++i) {
+      for(int i = 0; i < this.itemCount; ++i) {
          Widget clickableWidget = obtain();
          clickableWidget.configure(this.bounds[0] + 0, this.bounds[1] + 15 + i * 35, this.bounds[2], 35, 2, i);
          listWidget.addChild(clickableWidget);

@@ -91,6 +91,20 @@ public class SceneTest extends GameCase {
    }
 
    @Test
+   public void anApproachingPersonLeftAloneWandersOnToEachPointItPicks() {
+      SpriteActor person = GameCanvas.actors[GameCanvas.activeTab];
+      this.leader.setPosition(40, 300);
+      int still = 0;
+      for(int i = 0; i < 400; ++i) {
+         int x = person.posX;
+         int y = person.posY;
+         this.game.tick();
+         still = x == person.posX && y == person.posY ? still + 1 : 0;
+         assertTrue(still < 3);
+      }
+   }
+
+   @Test
    public void tappingAPersonTurnsItToTheLeaderAndOpensItsFirstEntry() {
       SpriteActor person = GameCanvas.actors[GameCanvas.activeTab + 3];
       this.leader.setPosition(person.posX - 100, person.posY);
