@@ -37,7 +37,7 @@ public final class SpriteActor implements GameConstants {
       public int flipFlags;
       byte anchorX;
       byte anchorY;
-      byte renderMode = (byte) 0;
+      byte renderMode = 0;
       SpriteActor overlay = null;
       int kind;
       int sheetIndex;
@@ -59,8 +59,8 @@ public final class SpriteActor implements GameConstants {
       short[] frameBox;
 
       public SpriteActor() {
-            this.flags[0] = (short) 0;
-            this.flags[1] = (short) 1;
+            this.flags[0] = 0;
+            this.flags[1] = 1;
             this.pathCount = 0;
             this.spareRect = new short[4];
             this.hitBox = new short[4];
@@ -86,25 +86,17 @@ public final class SpriteActor implements GameConstants {
       }
 
       public final void setImage(Image image) {
-            this.renderMode = (byte) 1;
+            this.renderMode = 1;
             this.image = image;
             this.imageWidth = image.getWidth();
             this.imageHeight = image.getHeight();
       }
 
       final void release() {
-            if (this.pathSteps != null) {
-                  this.pathSteps = null;
-            }
-            if (this.overlay != null) {
-                  this.overlay = null;
-            }
-            if (this.flags != null) {
-                  this.flags = null;
-            }
-            if (this.effectTimers != null) {
-                  this.effectTimers = null;
-            }
+            this.pathSteps = null;
+            this.overlay = null;
+            this.flags = null;
+            this.effectTimers = null;
             // Both layers are set up and freed together, so overlayLayer is taken to be set
             // whenever tileLayer is.
             if (this.tileLayer != null) {
@@ -114,9 +106,7 @@ public final class SpriteActor implements GameConstants {
                   this.overlayLayer.releaseNodes();
                   this.overlayLayer = null;
             }
-            if (this.image != null) {
-                  this.image = null;
-            }
+            this.image = null;
       }
 
       final void clearLayers() {
@@ -219,10 +209,10 @@ public final class SpriteActor implements GameConstants {
             updateOverlay();
             // flags[9] counts down only in the behaviour flags[6] == 1 and re-arms flags[1] at
             // zero.
-            if (this.flags[6] == (short) 1 && this.flags[9] != (short) 0) {
+            if (this.flags[6] == 1 && this.flags[9] != 0) {
                   this.flags[9] = (short) (this.flags[9] - 1);
-                  if (this.flags[9] <= (short) 0) {
-                        this.flags[1] = (short) 1;
+                  if (this.flags[9] <= 0) {
+                        this.flags[1] = 1;
                   }
             }
       }
@@ -230,7 +220,7 @@ public final class SpriteActor implements GameConstants {
       private void updateOverlay() {
             // flags[10] is a countdown of ticks for the overlay; it follows 32 units above the
             // actor and stops once the count reaches 0.
-            if (this.flags[10] > (short) 0 && this.overlay != null) {
+            if (this.flags[10] > 0 && this.overlay != null) {
                   this.overlay.setPosition(this.posX, this.posY - 32);
                   this.overlay.update();
                   this.flags[10] = (short) (this.flags[10] - 1);
@@ -250,33 +240,33 @@ public final class SpriteActor implements GameConstants {
                               this.pathDone = true;
                               // Reaching the end of the path hands control back to free motion
                               // with all motion cleared, so the actor stays where it stopped.
-                              this.flags[0] = (short) 0;
+                              this.flags[0] = 0;
                               this.waypointCount = 0;
                               this.waypointIndex = 0;
-                              this.velX = (short) 0;
-                              this.velY = (short) 0;
-                              this.accelX = (short) 0;
-                              this.accelY = (short) 0;
+                              this.velX = 0;
+                              this.velY = 0;
+                              this.accelX = 0;
+                              this.accelY = 0;
                               return;
                         }
                         return;
                   case 2:
-                        if (this.velX >= (short) 0) {
+                        if (this.velX >= 0) {
                               this.posX = (short) Math.min(this.targetX, this.posX + this.velX);
                         } else {
                               this.posX = (short) Math.max(this.targetX, this.posX + this.velX);
                         }
-                        if (this.velY >= (short) 0) {
+                        if (this.velY >= 0) {
                               this.posY = (short) Math.min(this.targetY, this.posY + this.velY);
                         } else {
                               this.posY = (short) Math.max(this.targetY, this.posY + this.velY);
                         }
                         if (this.posX == this.targetX && this.posY == this.targetY) {
-                              this.flags[0] = (short) 0;
-                              this.velX = (short) 0;
-                              this.velY = (short) 0;
-                              this.accelX = (short) 0;
-                              this.accelY = (short) 0;
+                              this.flags[0] = 0;
+                              this.velX = 0;
+                              this.velY = 0;
+                              this.accelX = 0;
+                              this.accelY = 0;
                               if (this.sheetIndex >= 0 && this.sheetIndex <= 2) {
                                     if (this.animState >= 6 && this.animState <= 5) {
                                           setState((this.animState - 6) + 2);
@@ -294,7 +284,7 @@ public final class SpriteActor implements GameConstants {
                   case 4:
                         // The actor reacts only while armed and while the focused actor is inside
                         // a 100 by 100 square centred on it and does not have flags[14] set.
-                        if (this.flags[1] == (short) 1 && GameCanvas.focusActor != null && GameCanvas.focusActor.flags[14] != (short) 1
+                        if (this.flags[1] == 1 && GameCanvas.focusActor != null && GameCanvas.focusActor.flags[14] != 1
                                     && GameCanvas.focusActor.posX > this.posX - 50 && GameCanvas.focusActor.posX < this.posX + 50
                                     && GameCanvas.focusActor.posY > this.posY - 50 && GameCanvas.focusActor.posY < this.posY + 50) {
                               // drift toward the nearby focused actor
@@ -307,7 +297,7 @@ public final class SpriteActor implements GameConstants {
                               if (this.posY != GameCanvas.focusActor.posY) {
                                     this.posY = (short) (this.posY + (GameCanvas.focusActor.posY - this.posY > 0 ? 2 : -2));
                               }
-                              if (GameCanvas.focusActor.flags[15] == (short) 0 && GameCanvas.rectsOverlap(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.hitBox[2], this.hitBox[3], GameCanvas.focusActor.posX + GameCanvas.focusActor.hitBox[0], GameCanvas.focusActor.posY + GameCanvas.focusActor.hitBox[1], GameCanvas.focusActor.hitBox[2], GameCanvas.focusActor.hitBox[3])) {
+                              if (GameCanvas.focusActor.flags[15] == 0 && GameCanvas.rectsOverlap(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.hitBox[2], this.hitBox[3], GameCanvas.focusActor.posX + GameCanvas.focusActor.hitBox[0], GameCanvas.focusActor.posY + GameCanvas.focusActor.hitBox[1], GameCanvas.focusActor.hitBox[2], GameCanvas.focusActor.hitBox[3])) {
                                     int totalWeight = 0;
                                     // Each path entry stores its weight in the odd slot; the
                                     // weights are summed so one random draw can select an entry in
@@ -342,7 +332,7 @@ public final class SpriteActor implements GameConstants {
                                     // either way.
                                     if (!GameCanvas.busy2) {
                                           GameCanvas.lastCursor = this.pathSteps[r * 2];
-                                          this.flags[1] = (short) 0;
+                                          this.flags[1] = 0;
                                           // The disarm countdown restarts from the value in
                                           // flags[8]; update() counts it down and re-arms flags[1]
                                           // when it reaches zero.
@@ -374,8 +364,8 @@ public final class SpriteActor implements GameConstants {
                               this.targetY = newY;
                               this.velX = (short) GameCanvas.divide(this.targetX - this.posX + (this.targetX < this.posX ? 1 - dist : dist - 1), dist);
                               this.velY = (short) GameCanvas.divide(this.targetY - this.posY + (this.targetY < this.posY ? 1 - dist : dist - 1), dist);
-                              this.accelX = (short) 0;
-                              this.accelY = (short) 0;
+                              this.accelX = 0;
+                              this.accelY = 0;
                         }
                         return;
                   case 5:
@@ -439,7 +429,6 @@ public final class SpriteActor implements GameConstants {
                   for (int i = 0; i < this.pathSteps.length; i++) {
                         newSteps[i] = this.pathSteps[i];
                   }
-                  this.pathSteps = null;
                   this.pathSteps = newSteps;
             }
             this.pathSteps[this.pathCount * 2] = zone;
@@ -459,13 +448,13 @@ public final class SpriteActor implements GameConstants {
             this.targetY = nextY;
             // Speed is fixed at 6 per axis, and the sign follows the side the target lies on;
             // clampToTarget keeps the actor from passing the waypoint.
-            this.velX = (short) 6;
-            this.velY = (short) 6;
+            this.velX = 6;
+            this.velY = 6;
             if (nextX < this.posX) {
-                  this.velX = (short) (-6);
+                  this.velX = -6;
             }
             if (nextY < this.posY) {
-                  this.velY = (short) (-6);
+                  this.velY = -6;
             }
             clampToTarget();
             if (this.posX == nextX && this.posY == nextY) {
@@ -485,7 +474,7 @@ public final class SpriteActor implements GameConstants {
             // flags[14] is set. The comparison with animState is made before the extra 8 is added.
             int direction = GameCanvas.directionBetween(this.posX, this.posY, nextX, nextY) + 4;
             if (this.animState != direction) {
-                  if (this.flags[14] == (short) 1) {
+                  if (this.flags[14] == 1) {
                         direction += 8;
                   }
                   // Switching between two walking states keeps the current frame index so the step
@@ -500,12 +489,12 @@ public final class SpriteActor implements GameConstants {
       }
 
       private void clampToTarget() {
-            if (this.velX >= (short) 0) {
+            if (this.velX >= 0) {
                   this.posX = (short) Math.min(this.targetX, this.posX + this.velX);
             } else {
                   this.posX = (short) Math.max(this.targetX, this.posX + this.velX);
             }
-            if (this.velY >= (short) 0) {
+            if (this.velY >= 0) {
                   this.posY = (short) Math.min(this.targetY, this.posY + this.velY);
             } else {
                   this.posY = (short) Math.max(this.targetY, this.posY + this.velY);
@@ -585,7 +574,7 @@ public final class SpriteActor implements GameConstants {
       final void handleAction() {
             if (GameCanvas.lastFinished >= 0) {
                   // The step is 12 when flags[14] is set and 6 otherwise.
-                  int endX = flags[14] == (short) 1 ? 12 : 6;
+                  int endX = flags[14] == 1 ? 12 : 6;
                   moveBy(GameCanvas.lastFinished, endX, true, true);
                   // Followers move only when the last move hit a blocker at a nonzero distance and
                   // covered some ground.
@@ -652,7 +641,7 @@ public final class SpriteActor implements GameConstants {
             int outDist;
             // When flags[15] is set, all collision checks are skipped and the full distance is
             // moved.
-            if (this.flags[15] == (short) 0) {
+            if (this.flags[15] == 0) {
                   if (checkCollision) {
                         blockerDist = GameCanvas.distanceToBlocker(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.hitBox[2], this.hitBox[3], direction, distance);
                   } else {
@@ -794,7 +783,7 @@ public final class SpriteActor implements GameConstants {
                         facing = 0;
                         break;
             }
-            if (this.flags[14] == (short) 1) {
+            if (this.flags[14] == 1) {
                   facing += 8;
             }
             // The facing animation changes only when the facing is new, and it keeps the frame
@@ -953,11 +942,10 @@ public final class SpriteActor implements GameConstants {
       final void drawFrame(Graphics g, int frameId, int frameBaseX, int frameBaseY, int flip) {
             switch (this.renderMode) {
                   case 1: {
-                        Image frameSet = this.image;
                         short[] frameRect = frameRects[this.sheetIndex];
                         int i = frameId << 2;
                         int srcX = frameRect[i + 1] & 0xffff;
-                        int srcY = frameRect[i + 0] & 0xffff;
+                        int srcY = frameRect[i] & 0xffff;
                         int srcW = frameRect[i + 2] & 0xffff;
                         int srcH = 0xffff & frameRect[i + 3];
                         int drawX = frameBaseX + this.anchorX;
@@ -971,7 +959,7 @@ public final class SpriteActor implements GameConstants {
                         if (srcW > 0 && srcH > 0) {
                               // Anchor 20 is top-left, so the position given is the region's
                               // top-left corner.
-                              g.drawRegion(frameSet, srcX, srcY, srcW, srcH, flip, drawX, drawY, 20);
+                              g.drawRegion(this.image, srcX, srcY, srcW, srcH, flip, drawX, drawY, 20);
                         }
                         // The clip is reset to the full 640 by 360 screen after every part.
                         g.setClip(0, 0, 640, 360);
@@ -983,7 +971,7 @@ public final class SpriteActor implements GameConstants {
       }
 
       final void drawOverlay(Graphics g, int centerX, int centerY) {
-            if (this.flags[10] > (short) 0 && this.overlay != null) {
+            if (this.flags[10] > 0 && this.overlay != null) {
                   this.overlay.drawAt(g, centerX, centerY);
             }
       }
@@ -997,10 +985,10 @@ public final class SpriteActor implements GameConstants {
             // Each frame part takes four shorts in frameParts, so the count is the span of shorts
             // divided by four.
             int countFrames = frameCount(frameId);
-            this.frameBox[3] = (short) 0;
-            this.frameBox[2] = (short) 0;
-            this.frameBox[1] = (short) 0;
-            this.frameBox[0] = (short) 0;
+            this.frameBox[3] = 0;
+            this.frameBox[2] = 0;
+            this.frameBox[1] = 0;
+            this.frameBox[0] = 0;
             if (countFrames > 0) {
                   // The union starts at the origin, so the box always includes the actor's
                   // position, even when every part lies off to one side.
@@ -1033,7 +1021,6 @@ public final class SpriteActor implements GameConstants {
       }
 
       final void copyStateFrom(SpriteActor spriteActor) {
-            this.stats = null;
             this.stats = spriteActor.stats;
             // The stats array is shared with the source actor rather than copied, while all 17
             // flags are copied.
@@ -1048,7 +1035,7 @@ public final class SpriteActor implements GameConstants {
       private void loadFrameRect(short[] outRect, int partIndex, int frameId) {
             short[] sheetRect = frameParts[this.sheetIndex];
             int pos = frameOffsets[this.sheetIndex][frameId] + (partIndex * 4);
-            short rectIndex = sheetRect[pos + 0];
+            short rectIndex = sheetRect[pos];
             short[] frameRect = frameRects[this.sheetIndex];
             // Parts store offsetY before offsetX, so the x and y in the output box are swapped on
             // purpose here.
@@ -1098,16 +1085,14 @@ public final class SpriteActor implements GameConstants {
 
       public final int getFrameWidth(int frameId) {
             // Without a bound image these return -1.
-            Image frameSet = renderMode != (byte) 0 ? this.image : null;
-            if (frameSet == null) {
+            if (this.renderMode == 0 || this.image == null) {
                   return -1;
             }
             return frameRects[this.sheetIndex][(frameId << 2) + 2] & 0xffff;
       }
 
       public final int getFrameHeight(int frameId) {
-            Image frameSet = renderMode != (byte) 0 ? this.image : null;
-            if (frameSet == null) {
+            if (this.renderMode == 0 || this.image == null) {
                   return -1;
             }
             return frameRects[this.sheetIndex][(frameId << 2) + 3] & 0xffff;

@@ -1861,7 +1861,6 @@ public final class Widget implements GameConstants {
       if(this.dataCount >= this.data.length) {
          int[] nd = new int[this.data.length + 8];
          System.arraycopy(this.data, 0, nd, 0, this.data.length);
-         this.data = null;
          this.data = nd;
       }
 
