@@ -113,10 +113,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          hero.flags[14] = (short) nextInt();
          hero.setHitBox(HIT_SIZE, HIT_SIZE);
          hero.stats = ints();
-         hero.unusedInts = ints();
+         hero.menuEntries = ints();
          hero.effectTimers = new int[69];
-         hero.tileLayer = new ItemNode();
-         hero.overlayLayer = new ItemNode();
+         hero.items = new ItemNode();
+         hero.linkedItems = new ItemNode();
          int[] items = ints();
          for(int j = 0; j < items.length; j += 2) {
             hero.addItem(items[j], items[j + 1]);
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          for(int i = 0; i < activeTab; ++i) {
             actors[i].tickEffects();
             actors[i].regenStat();
-            actors[i].decaySpriteTimers();
+            actors[i].decayItemCooldowns();
          }
       }
 
@@ -554,7 +554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static void resetBattle() {
       battleIds[0] = -1;
       for(int i = 0; i < activeTab; ++i) {
-         actors[i].resetSpriteFlags();
+         actors[i].resetItemCooldowns();
       }
    }
 
@@ -785,13 +785,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    static void writeBasketReport(Widget w) {
       int total = 0;
-      for(ItemNode item = focusActor.tileLayer.next; item != null; item = item.next) {
+      for(ItemNode item = focusActor.items.next; item != null; item = item.next) {
          total += item.value * item.amount;
       }
 
       w.addData(focusActor.getLastIndex() + 1);
       w.addData(total);
-      for(ItemNode item = focusActor.tileLayer.next; item != null; item = item.next) {
+      for(ItemNode item = focusActor.items.next; item != null; item = item.next) {
          w.addData(item.id);
          w.addData(item.amount);
          w.addData(item.value);
@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    static void writeCostSummary(Widget w) {
-      for(ItemNode item = focusActor.overlayLayer.next; item != null; item = item.next) {
+      for(ItemNode item = focusActor.linkedItems.next; item != null; item = item.next) {
          w.addData(item.id);
          w.addData(item.amount);
          w.addData(item.value);
@@ -935,8 +935,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    // cooling down.
    static void updateUnitMenu(Widget w) {
       SpriteActor member = heroes[armyIndices[rowHeights[w.pending[0].slot]]];
-      if(w.scrollItem != member.tileLayer.next) {
-         bindCardSlot(0, w, member.tileLayer);
+      if(w.scrollItem != member.items.next) {
+         bindCardSlot(0, w, member.items);
          rowHeights[w.slot] = 0;
       }
 
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       String name = lookupString(ITEM_NAMES + item.id) + " " + item.amount;
-      return markOwned && focusActor.hasSpriteData(item.id) ? name + " *" : name;
+      return markOwned && focusActor.hasItem(item.id) ? name + " *" : name;
    }
 
    private static void label(Graphics g, Widget w) {

@@ -22,11 +22,11 @@ public final class SpriteActor implements GameConstants {
       Image image;
       int targetX;
       int targetY;
-      ItemNode tileLayer;
-      ItemNode overlayLayer;
+      ItemNode items;
+      ItemNode linkedItems;
       int imageWidth;
       int imageHeight;
-      int[] unusedInts;
+      int[] menuEntries;
       boolean looping = true;
       boolean finished = false;
       int animState;
@@ -97,35 +97,35 @@ public final class SpriteActor implements GameConstants {
             this.overlay = null;
             this.flags = null;
             this.effectTimers = null;
-            // Both layers are set up and freed together, so overlayLayer is taken to be set
-            // whenever tileLayer is.
-            if (this.tileLayer != null) {
-                  clearLayers();
-                  this.tileLayer.releaseNodes();
-                  this.tileLayer = null;
-                  this.overlayLayer.releaseNodes();
-                  this.overlayLayer = null;
+            // Both lists are set up and freed together, so linkedItems is taken to be set
+            // whenever items is.
+            if (this.items != null) {
+                  clearItems();
+                  this.items.releaseNodes();
+                  this.items = null;
+                  this.linkedItems.releaseNodes();
+                  this.linkedItems = null;
             }
             this.image = null;
       }
 
-      final void clearLayers() {
-            this.tileLayer.clear();
-            this.tileLayer.next = null;
-            this.overlayLayer.clear();
-            this.overlayLayer.next = null;
+      final void clearItems() {
+            this.items.clear();
+            this.items.next = null;
+            this.linkedItems.clear();
+            this.linkedItems.next = null;
       }
 
       final void addItem(int itemId, int amount) {
             // Column 29 is an index into valueTable, and column 23 links a companion item that
-            // goes to the overlay layer, where a negative value means none.
+            // goes to linkedItems, where a negative value means none.
             int value = GameConstants.valueTable[GameCanvas.itemTable[itemId][29]];
             int extra = GameCanvas.itemTable[itemId][30];
             int linkedId = GameCanvas.itemTable[itemId][23];
-            ItemNode.add(this.tileLayer, itemId, 6, amount, value, extra);
+            ItemNode.add(this.items, itemId, 6, amount, value, extra);
             if (linkedId >= 0) {
                   int linkedValue = GameConstants.valueTable[GameCanvas.itemTable[linkedId][29]];
-                  ItemNode.add(this.overlayLayer, linkedId, 6, amount, linkedValue, extra);
+                  ItemNode.add(this.linkedItems, linkedId, 6, amount, linkedValue, extra);
             }
       }
 
@@ -539,35 +539,35 @@ public final class SpriteActor implements GameConstants {
             setFrame(animId, frameChange, this.posX, this.posY);
       }
 
-      final ItemNode getSprite(int spriteId) {
-            return this.tileLayer.getItem(spriteId);
+      final ItemNode getItem(int itemId) {
+            return this.items.getItem(itemId);
       }
 
       final int getLastIndex() {
-            // While slot 26 is active the overlay layer is counted; the result is -1 when the
-            // chosen layer is empty.
-            return this.effectTimers[26] > 0 ? this.overlayLayer.count() - 1 : this.tileLayer.count() - 1;
+            // While slot 26 is active linkedItems is counted; the result is -1 when the chosen
+            // list is empty.
+            return this.effectTimers[26] > 0 ? this.linkedItems.count() - 1 : this.items.count() - 1;
       }
 
-      final void decaySpriteTimers() {
-            for (ItemNode sprite = this.tileLayer.next; sprite != null; sprite = sprite.next) {
-                  if (sprite.cooldown > 0) {
-                        sprite.cooldown--;
+      final void decayItemCooldowns() {
+            for (ItemNode item = this.items.next; item != null; item = item.next) {
+                  if (item.cooldown > 0) {
+                        item.cooldown--;
                   }
             }
-            for (ItemNode overlaySprite = this.overlayLayer.next; overlaySprite != null; overlaySprite = overlaySprite.next) {
-                  if (overlaySprite.cooldown > 0) {
-                        overlaySprite.cooldown--;
+            for (ItemNode linkedItem = this.linkedItems.next; linkedItem != null; linkedItem = linkedItem.next) {
+                  if (linkedItem.cooldown > 0) {
+                        linkedItem.cooldown--;
                   }
             }
       }
 
-      final void resetSpriteFlags() {
-            for (ItemNode sprite = this.tileLayer.next; sprite != null; sprite = sprite.next) {
-                  sprite.cooldown = 0;
+      final void resetItemCooldowns() {
+            for (ItemNode item = this.items.next; item != null; item = item.next) {
+                  item.cooldown = 0;
             }
-            for (ItemNode overlaySprite = this.overlayLayer.next; overlaySprite != null; overlaySprite = overlaySprite.next) {
-                  overlaySprite.cooldown = 0;
+            for (ItemNode linkedItem = this.linkedItems.next; linkedItem != null; linkedItem = linkedItem.next) {
+                  linkedItem.cooldown = 0;
             }
       }
 
@@ -1098,20 +1098,19 @@ public final class SpriteActor implements GameConstants {
             return frameRects[this.sheetIndex][(frameId << 2) + 3] & 0xffff;
       }
 
-      final boolean hasSpriteData(int start) {
+      final boolean hasItem(int itemId) {
             boolean found = true;
-            int start1 = start;
             // The item counts as present when it or any parent reached through column 22 is in the
-            // tile layer; a negative parent ends the search.
-            if (this.tileLayer.getItem(start1) == null) {
+            // item list; a negative parent ends the search.
+            if (this.items.getItem(itemId) == null) {
                   // walk up the parent chain until an entry is found
                   while (true) {
-                        if (GameCanvas.itemTable[start1][22] < 0) {
+                        if (GameCanvas.itemTable[itemId][22] < 0) {
                               found = false;
                               break;
                         }
-                        start1 = GameCanvas.itemTable[start1][22];
-                        if (this.tileLayer.getItem(start1) != null) {
+                        itemId = GameCanvas.itemTable[itemId][22];
+                        if (this.items.getItem(itemId) != null) {
                               break;
                         }
                   }

@@ -145,12 +145,12 @@ public final class Widget implements GameConstants {
       statWidget.initScreen(14, this.bounds[0] + 6, this.bounds[1] + 185, 348, 35, true);
       // Looks up the chosen character by the sub-widget's row, then the entry by this menu's row.
       // A negative entry turns the flag off.
-      statWidget.data[2] = GameCanvas.heroes[GameCanvas.armyIndices[GameCanvas.rowHeights[item.slot]]].unusedInts[GameCanvas.rowHeights[this.slot]] >= 0?1:0;
+      statWidget.data[2] = GameCanvas.heroes[GameCanvas.armyIndices[GameCanvas.rowHeights[item.slot]]].menuEntries[GameCanvas.rowHeights[this.slot]] >= 0?1:0;
       statWidget.data[0] = 2;
-      statWidget.data[1] = GameCanvas.heroes[GameCanvas.armyIndices[0]].unusedInts[0];
+      statWidget.data[1] = GameCanvas.heroes[GameCanvas.armyIndices[0]].menuEntries[0];
       int characterIndex = GameCanvas.rowHeights[item.slot];
       int nameIndex = GameCanvas.rowHeights[this.slot];
-      statWidget.setAction(GameCanvas.measureText(GameCanvas.lookupString(438 + GameCanvas.heroes[GameCanvas.armyIndices[characterIndex]].unusedInts[nameIndex]), statWidget.bounds[2] - 20, 1));
+      statWidget.setAction(GameCanvas.measureText(GameCanvas.lookupString(438 + GameCanvas.heroes[GameCanvas.armyIndices[characterIndex]].menuEntries[nameIndex]), statWidget.bounds[2] - 20, 1));
       this.addSub(statWidget);
       Widget buttonWidget = obtain();
       buttonWidget.initScreen(57, 250, FOOTER_Y, 140, FOOTER_H, false);
@@ -841,7 +841,7 @@ public final class Widget implements GameConstants {
       this.setFill(0, 1, 2, 14543359, 0);
       this.setStyle(16388, 258, 264224, false, 11);
       this.visibleRows = 3;
-      this.selectedItem = GameCanvas.heroes[GameCanvas.armyIndices[0]].tileLayer.next;
+      this.selectedItem = GameCanvas.heroes[GameCanvas.armyIndices[0]].items.next;
       this.scrollItem = this.selectedItem;
       this.itemCount = this.selectedItem == null?0:this.selectedItem.length();
       Widget gridWidget = obtain();

@@ -69,7 +69,7 @@ public class ScreensTest extends GameCase {
       this.game.tick();
       assertNull(GameCanvas.screen);
       // An empty list clamps the row to -1.
-      this.leader.tileLayer.clear();
+      this.leader.items.clear();
       GameCanvas.openScreen(10);
       Widget inventory = GameCanvas.screen;
       this.tap(300, 150);
@@ -134,11 +134,11 @@ public class ScreensTest extends GameCase {
       this.tap(300, 120);
       this.tap(300, 120);
       this.game.tick();
-      assertEquals(2, this.leader.tileLayer.getItem(1).amount);
-      assertEquals(2, this.leader.overlayLayer.getItem(2).amount);
+      assertEquals(2, this.leader.items.getItem(1).amount);
+      assertEquals(2, this.leader.linkedItems.getItem(2).amount);
       assertEquals(1, GameCanvas.notice.data[0]);
       this.game.tick();
-      assertEquals(2, this.leader.tileLayer.getItem(1).amount);
+      assertEquals(2, this.leader.items.getItem(1).amount);
       this.tap(540, 262);
       this.ticks(40);
       assertNull(GameCanvas.screen);
@@ -153,7 +153,7 @@ public class ScreensTest extends GameCase {
       assertEquals(0, purchase.pendingChild);
       this.tap(180, 110);
       this.game.tick();
-      assertEquals(3, this.leader.tileLayer.getItem(0).amount);
+      assertEquals(3, this.leader.items.getItem(0).amount);
    }
 
    @Test
@@ -161,7 +161,7 @@ public class ScreensTest extends GameCase {
       GameCanvas.openScreen(10);
       this.tap(300, 110);
       this.game.tick();
-      ItemNode herb = this.leader.tileLayer.getItem(0);
+      ItemNode herb = this.leader.items.getItem(0);
       assertEquals(5, this.leader.effectTimers[44]);
       assertEquals(30, this.leader.effectTimers[2]);
       assertEquals(3, herb.cooldown);
