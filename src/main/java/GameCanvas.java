@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static ItemNode actionQueue = new ItemNode();
    static int activeSlot;
    static int[][] itemTable;
-   static int[][] roadInfo;
+   static int[][] effectTable;
    static int[] toolbarKinds;
    static int[] tabKinds;
    static int mapWidth;
@@ -37,9 +37,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    static int[] rowHeights = new int[40];
    static int[] battleIds = {-1};
    static int battlePhase;
-   static boolean busy2;
-   static int lastCursor;
-   static int lastFinished = -1;
+   static boolean inEncounter;
+   static int chosenZone;
+   static int heldDirection = -1;
    static int opcodeIndex = -1;
    static int drawMask;
    static boolean isLoaded;
@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       itemTable = rows(31);
-      roadInfo = rows(6);
+      effectTable = rows(6);
       heroes = new SpriteActor[nextInt()];
       for(int i = 0; i < heroes.length; ++i) {
          SpriteActor hero = new SpriteActor(0, nextInt(), nextInt(), sheets[1], true);
@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          npc.setHitBox(HIT_SIZE, HIT_SIZE);
          int[] entries = ints();
          for(int j = 0; j < entries.length; j += 2) {
-            npc.addPathPoint(entries[j], entries[j + 1]);
+            npc.addZone(entries[j], entries[j + 1]);
          }
 
          int[] steps = ints();
@@ -313,17 +313,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int i = activeTab; i < actors.length && px >= 0; ++i) {
          if(actors[i].collidesWith(px, py, 1, 1)) {
             actors[i].faceTowards(focusActor.posX, focusActor.posY, 0);
-            openScreen(actors[i].pathSteps[0]);
+            openScreen(actors[i].zones[0]);
             return;
          }
       }
 
-      lastFinished = keyDir >= 0 ? keyDir : holdX >= 0 ? directionBetween(focusActor.posX, focusActor.posY, holdX, holdY) : -1;
+      heldDirection = keyDir >= 0 ? keyDir : holdX >= 0 ? directionBetween(focusActor.posX, focusActor.posY, holdX, holdY) : -1;
       SpriteActor met = null;
       for(int i = 0; i < actors.length; ++i) {
-         boolean wasBusy = busy2;
+         boolean wasInEncounter = inEncounter;
          actors[i].update();
-         if(!wasBusy && busy2) {
+         if(!wasInEncounter && inEncounter) {
             met = actors[i];
          }
       }
@@ -338,13 +338,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if(met != null) {
-         battleIds[0] = lastCursor;
+         battleIds[0] = chosenZone;
          if(met.overlay == null) {
             met.overlay = new SpriteActor(0, 0, 1, sheets[0], true);
          }
 
          met.flags[10] = 20;
-         openScreen(lastCursor);
+         openScreen(chosenZone);
       }
    }
 
@@ -543,12 +543,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       backdrop.release();
       screen = null;
       backdrop = null;
-      busy2 = false;
+      inEncounter = false;
    }
 
    static void resetScene() {
-      lastFinished = -1;
-      activateReadyFrames();
+      heldDirection = -1;
+      stopWalking();
    }
 
    static void resetBattle() {
@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * tile. Moving up or left the edge is the first pixel of the box, moving right or down the
     * first pixel past it.
     */
-   static int wrapPosition(int x, int y, int dir, int dist) {
+   static int freeDistance(int x, int y, int dir, int dist) {
       for(int d = 0; d < dist; ++d) {
          int px = dir == 1 ? x + d : dir == 3 ? x - d - 1 : x;
          int py = dir == 2 ? y + d : dir == 0 ? y - d - 1 : y;
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // The side to slide along after a move in dir was cut short, toward the free side; -1 when
    // neither side is free, which moveBy takes as no move.
-   static int findBlockerId(int x, int y, int w, int h, int dir) {
+   static int slideDirection(int x, int y, int w, int h, int dir) {
       if(dir == 0 || dir == 2) {
          int aheadY = dir == 0 ? y - 1 : y + h;
          boolean left = isWall(x, aheadY);
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Party members in a walking state return to the matching standing state.
-   static void activateReadyFrames() {
+   static void stopWalking() {
       for(int i = 0; i < activeTab; ++i) {
          SpriteActor hero = actors[i];
          if((hero.animState & 4) != 0) {

@@ -44,8 +44,8 @@ public final class SpriteActor implements GameConstants {
       int collisionDist = -1;
       int moveDistance = 0;
       // pairs of (zone, weight)
-      int[] pathSteps;
-      int pathCount = 0;
+      int[] zones;
+      int zoneCount = 0;
       short[] waypoints = new short[64];
       int waypointCount = 0;
       int waypointIndex = 0;
@@ -61,7 +61,7 @@ public final class SpriteActor implements GameConstants {
       public SpriteActor() {
             this.flags[0] = 0;
             this.flags[1] = 1;
-            this.pathCount = 0;
+            this.zoneCount = 0;
             this.spareRect = new short[4];
             this.hitBox = new short[4];
             this.frameBox = new short[4];
@@ -93,7 +93,7 @@ public final class SpriteActor implements GameConstants {
       }
 
       final void release() {
-            this.pathSteps = null;
+            this.zones = null;
             this.overlay = null;
             this.flags = null;
             this.effectTimers = null;
@@ -135,51 +135,51 @@ public final class SpriteActor implements GameConstants {
             for (int i = 0; i < 43; i++) {
                   this.effectTimers[i] = 0;
             }
-            for (int i2 = 43; i2 < 69; i2++) {
-                  if (this.effectTimers[i2] > 0) {
-                        for (int i3 = 0; i3 <= 4; i3 += 2) {
-                              // Each roadInfo row holds up to three (slot, value) pairs at columns
-                              // 0 to 5, and a slot of zero or less is skipped. When two timers
-                              // write the same slot, the later one wins.
-                              int i4 = GameCanvas.roadInfo[i2][i3];
-                              if (i4 > 0) {
-                                    this.effectTimers[i4] = GameCanvas.roadInfo[i2][i3 + 1];
+            for (int timer = 43; timer < 69; timer++) {
+                  if (this.effectTimers[timer] > 0) {
+                        for (int pair = 0; pair <= 4; pair += 2) {
+                              // Each effectTable row holds up to three (slot, value) pairs at
+                              // columns 0 to 5, and a slot of zero or less is skipped. When two
+                              // timers write the same slot, the later one wins.
+                              int slot = GameCanvas.effectTable[timer][pair];
+                              if (slot > 0) {
+                                    this.effectTimers[slot] = GameCanvas.effectTable[timer][pair + 1];
                               }
                         }
                   }
             }
             // Certain slots hold percentages of a base stat. For example, a value of 20 in slot 2
             // with stats[4] = 150 becomes 30. Integer division rounds toward zero.
-            for (int value = 1; value < 38; value++) {
-                  if (this.effectTimers[value] != 0) {
-                        int val;
-                        switch (value) {
+            for (int slot = 1; slot < 38; slot++) {
+                  if (this.effectTimers[slot] != 0) {
+                        int value;
+                        switch (slot) {
                               case 2:
-                                    val = this.stats[4] * this.effectTimers[value] / 100;
+                                    value = this.stats[4] * this.effectTimers[slot] / 100;
                                     break;
                               case 4:
-                                    val = this.stats[5] * this.effectTimers[value] / 100;
+                                    value = this.stats[5] * this.effectTimers[slot] / 100;
                                     break;
                               case 12:
-                                    val = this.stats[4] * this.effectTimers[value] / 100;
+                                    value = this.stats[4] * this.effectTimers[slot] / 100;
                                     break;
                               case 15:
-                                    val = this.stats[11] * this.effectTimers[value] / 100;
+                                    value = this.stats[11] * this.effectTimers[slot] / 100;
                                     break;
                               case 19:
-                                    val = this.stats[9] * this.effectTimers[value] / 100;
+                                    value = this.stats[9] * this.effectTimers[slot] / 100;
                                     break;
                               case 21:
-                                    val = this.stats[10] * this.effectTimers[value] / 100;
+                                    value = this.stats[10] * this.effectTimers[slot] / 100;
                                     break;
                               case 24:
-                                    val = this.stats[14] * this.effectTimers[value] / 100;
+                                    value = this.stats[14] * this.effectTimers[slot] / 100;
                                     break;
                               default:
-                                    val = this.effectTimers[value];
+                                    value = this.effectTimers[slot];
                                     break;
                         }
-                        this.effectTimers[value] = val;
+                        this.effectTimers[slot] = value;
                   }
             }
       }
@@ -299,11 +299,11 @@ public final class SpriteActor implements GameConstants {
                               }
                               if (GameCanvas.focusActor.flags[15] == 0 && GameCanvas.rectsOverlap(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.hitBox[2], this.hitBox[3], GameCanvas.focusActor.posX + GameCanvas.focusActor.hitBox[0], GameCanvas.focusActor.posY + GameCanvas.focusActor.hitBox[1], GameCanvas.focusActor.hitBox[2], GameCanvas.focusActor.hitBox[3])) {
                                     int totalWeight = 0;
-                                    // Each path entry stores its weight in the odd slot; the
+                                    // Each zone entry stores its weight in the odd slot; the
                                     // weights are summed so one random draw can select an entry in
                                     // proportion to its weight.
-                                    for (int i3 = 0; i3 < this.pathCount; i3++) {
-                                          totalWeight += this.pathSteps[(i3 * 2) + 1];
+                                    for (int i = 0; i < this.zoneCount; i++) {
+                                          totalWeight += this.zones[(i * 2) + 1];
                                     }
                                     // weighted random pick among the entries
                                     int sel = GameCanvas.randomRange(0, totalWeight);
@@ -312,8 +312,8 @@ public final class SpriteActor implements GameConstants {
                                           // If the draw falls past the summed weights, for example
                                           // when randomRange can return the total itself, the last
                                           // entry is used so r never leaves the list.
-                                          if (r >= this.pathCount) {
-                                                r = this.pathCount - 1;
+                                          if (r >= this.zoneCount) {
+                                                r = this.zoneCount - 1;
                                                 break;
                                           }
                                           // Subtracting each weight in turn until the value drops
@@ -321,24 +321,24 @@ public final class SpriteActor implements GameConstants {
                                           // With weights 3 and 5 and a draw of 4, the first entry
                                           // leaves 1 and the second leaves -4, so entry 1 is
                                           // chosen.
-                                          sel -= this.pathSteps[(r * 2) + 1];
+                                          sel -= this.zones[(r * 2) + 1];
                                           if (sel < 0) {
                                                 break;
                                           }
                                           r++;
                                     }
-                                    // The cursor is set and the actor disarmed only when busy2 is
-                                    // still clear, so a single touch acts once; busy2 is then set
-                                    // either way.
-                                    if (!GameCanvas.busy2) {
-                                          GameCanvas.lastCursor = this.pathSteps[r * 2];
+                                    // The zone is chosen and the actor disarmed only when
+                                    // inEncounter is still clear, so a single touch acts once;
+                                    // inEncounter is then set either way.
+                                    if (!GameCanvas.inEncounter) {
+                                          GameCanvas.chosenZone = this.zones[r * 2];
                                           this.flags[1] = 0;
                                           // The disarm countdown restarts from the value in
                                           // flags[8]; update() counts it down and re-arms flags[1]
                                           // when it reaches zero.
                                           this.flags[9] = this.flags[8];
                                     }
-                                    GameCanvas.busy2 = true;
+                                    GameCanvas.inEncounter = true;
                               }
                               return;
                         }
@@ -418,22 +418,22 @@ public final class SpriteActor implements GameConstants {
             this.targetY = y;
       }
 
-      final void addPathPoint(int zone, int weight) {
-            if (this.pathSteps == null) {
-                  this.pathSteps = new int[6];
+      final void addZone(int zone, int weight) {
+            if (this.zones == null) {
+                  this.zones = new int[6];
             }
             // The array grows by 4 ints, two entries, whenever it is full. It starts with room for
             // 3 entries.
-            if (this.pathSteps.length <= this.pathCount * 2) {
-                  int[] newSteps = new int[(this.pathSteps.length + 4)];
-                  for (int i = 0; i < this.pathSteps.length; i++) {
-                        newSteps[i] = this.pathSteps[i];
+            if (this.zones.length <= this.zoneCount * 2) {
+                  int[] newSteps = new int[(this.zones.length + 4)];
+                  for (int i = 0; i < this.zones.length; i++) {
+                        newSteps[i] = this.zones[i];
                   }
-                  this.pathSteps = newSteps;
+                  this.zones = newSteps;
             }
-            this.pathSteps[this.pathCount * 2] = zone;
-            this.pathSteps[(this.pathCount * 2) + 1] = weight;
-            this.pathCount++;
+            this.zones[this.zoneCount * 2] = zone;
+            this.zones[(this.zoneCount * 2) + 1] = weight;
+            this.zoneCount++;
       }
 
       private boolean stepPath() {
@@ -572,10 +572,10 @@ public final class SpriteActor implements GameConstants {
       }
 
       final void handleAction() {
-            if (GameCanvas.lastFinished >= 0) {
+            if (GameCanvas.heldDirection >= 0) {
                   // The step is 12 when flags[14] is set and 6 otherwise.
-                  int endX = flags[14] == 1 ? 12 : 6;
-                  moveBy(GameCanvas.lastFinished, endX, true, true);
+                  int step = flags[14] == 1 ? 12 : 6;
+                  moveBy(GameCanvas.heldDirection, step, true, true);
                   // Followers move only when the last move hit a blocker at a nonzero distance and
                   // covered some ground.
                   if (this.collisionDist != 0 && this.moveDistance != 0) {
@@ -584,7 +584,7 @@ public final class SpriteActor implements GameConstants {
                   }
                   return;
             }
-            GameCanvas.activateReadyFrames();
+            GameCanvas.stopWalking();
       }
 
       /**
@@ -662,39 +662,39 @@ public final class SpriteActor implements GameConstants {
                         outDist = distance;
                         moveResult = 0;
                         for (int i = 0; i <= cellDist; i++) {
-                              int abs;
+                              int free;
                               switch (direction) {
                                     case 0:
-                                          abs = GameCanvas.wrapPosition(this.posX + Math.min(i * 16, this.hitBox[2]) + this.hitBox[0], this.posY + this.hitBox[1], direction, distance);
+                                          free = GameCanvas.freeDistance(this.posX + Math.min(i * 16, this.hitBox[2]) + this.hitBox[0], this.posY + this.hitBox[1], direction, distance);
                                           // The shortest free run over all probes limits the move,
                                           // so no part of the edge can enter terrain.
-                                          if (abs < outDist) {
+                                          if (free < outDist) {
                                                 moveResult = 1;
-                                                outDist = abs;
+                                                outDist = free;
                                           }
                                           moveY = this.posY - outDist;
                                           break;
                                     case 1:
-                                          abs = GameCanvas.wrapPosition(this.posX + this.hitBox[0] + this.hitBox[2], this.posY + Math.min(i * 16, this.hitBox[3]) + this.hitBox[1], direction, distance);
-                                          if (abs < outDist) {
+                                          free = GameCanvas.freeDistance(this.posX + this.hitBox[0] + this.hitBox[2], this.posY + Math.min(i * 16, this.hitBox[3]) + this.hitBox[1], direction, distance);
+                                          if (free < outDist) {
                                                 moveResult = 1;
-                                                outDist = abs;
+                                                outDist = free;
                                           }
                                           moveX = this.posX + outDist;
                                           break;
                                     case 2:
-                                          abs = GameCanvas.wrapPosition(this.posX + Math.min(i * 16, this.hitBox[2]) + this.hitBox[0], this.posY + this.hitBox[1] + this.hitBox[3], direction, distance);
-                                          if (abs < outDist) {
+                                          free = GameCanvas.freeDistance(this.posX + Math.min(i * 16, this.hitBox[2]) + this.hitBox[0], this.posY + this.hitBox[1] + this.hitBox[3], direction, distance);
+                                          if (free < outDist) {
                                                 moveResult = 1;
-                                                outDist = abs;
+                                                outDist = free;
                                           }
                                           moveY = this.posY + outDist;
                                           break;
                                     case 3:
-                                          abs = GameCanvas.wrapPosition(this.posX + this.hitBox[0], this.posY + Math.min(i * 16, this.hitBox[3]) + this.hitBox[1], direction, distance);
-                                          if (abs < outDist) {
+                                          free = GameCanvas.freeDistance(this.posX + this.hitBox[0], this.posY + Math.min(i * 16, this.hitBox[3]) + this.hitBox[1], direction, distance);
+                                          if (free < outDist) {
                                                 moveResult = 1;
-                                                outDist = abs;
+                                                outDist = free;
                                           }
                                           moveX = this.posX - outDist;
                                           break;
@@ -793,10 +793,10 @@ public final class SpriteActor implements GameConstants {
                   this.prevState = facing;
             }
             // Any distance left after a shortened move is given to a second move with followAlong
-            // off, so this chain runs at most one level deep. findBlockerId returns the direction
+            // off, so this chain runs at most one level deep. slideDirection returns the direction
             // value used for it.
             if (outDist != distance && followAlong) {
-                  moveBy(GameCanvas.findBlockerId(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.hitBox[2], this.hitBox[3], direction), distance - outDist, false, true);
+                  moveBy(GameCanvas.slideDirection(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.hitBox[2], this.hitBox[3], direction), distance - outDist, false, true);
             }
       }
 

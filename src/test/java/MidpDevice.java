@@ -76,7 +76,7 @@ final class MidpDevice {
       GameCanvas.screen = null;
       GameCanvas.notice = null;
       GameCanvas.noticeTicks = 0;
-      GameCanvas.busy2 = false;
+      GameCanvas.inEncounter = false;
       GameCanvas.battleIds[0] = -1;
       GameCanvas.keyCount = 0;
       GameCanvas.keyDir = -1;

@@ -86,7 +86,7 @@ public class SceneTest extends GameCase {
       this.game.tick();
       assertNull(GameCanvas.screen);
       assertEquals(-1, GameCanvas.battleIds[0]);
-      assertFalse(GameCanvas.busy2);
+      assertFalse(GameCanvas.inEncounter);
       assertEquals(127, Widget.poolTop);
    }
 
