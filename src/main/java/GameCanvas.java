@@ -16,12 +16,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    static final String[] GLYPHS = {"", "ok", "", "", "x", "<", ">"};
    static SpriteActor[] heroes;
    static int[] armyIndices;
-   static int activeTab;
+   static int partySize;
    static SpriteActor focusActor;
    // The party first, then the NPCs.
    static SpriteActor[] actors;
-   static ItemNode[] actorSlots;
-   static ItemNode actionQueue = new ItemNode();
+   static ItemNode[] itemLists;
+   static ItemNode foundItems = new ItemNode();
    static int activeSlot;
    static int[][] itemTable;
    static int[][] effectTable;
@@ -34,15 +34,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    static Image[] sheets;
    static Image dimImage;
    static Random random = new Random();
-   static int[] rowHeights = new int[40];
+   static int[] selectedRows = new int[40];
    static int[] battleIds = {-1};
    static int battlePhase;
    static boolean inEncounter;
    static int chosenZone;
    static int heldDirection = -1;
-   static int opcodeIndex = -1;
+   static int chosenIndex = -1;
    static int drawMask;
-   static boolean isLoaded;
+   static boolean wrapped;
    static int touchX = -1;
    static int touchY = -1;
    static int holdX = -1;
@@ -126,14 +126,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       armyIndices = ints();
-      activeTab = nextInt();
-      actorSlots = new ItemNode[11];
-      for(int i = 0; i < actorSlots.length; ++i) {
-         actorSlots[i] = new ItemNode();
+      partySize = nextInt();
+      itemLists = new ItemNode[11];
+      for(int i = 0; i < itemLists.length; ++i) {
+         itemLists[i] = new ItemNode();
          int[] items = ints();
          for(int j = 0; j < items.length; j += 2) {
             int[] row = itemTable[items[j]];
-            ItemNode.add(actorSlots[i], items[j], row[0], items[j + 1], GameConstants.valueTable[row[29]], row[30]);
+            ItemNode.add(itemLists[i], items[j], row[0], items[j + 1], GameConstants.valueTable[row[29]], row[30]);
          }
       }
 
@@ -145,13 +145,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       int npcCount = nextInt();
-      actors = new SpriteActor[activeTab + npcCount];
-      for(int i = 0; i < activeTab; ++i) {
+      actors = new SpriteActor[partySize + npcCount];
+      for(int i = 0; i < partySize; ++i) {
          actors[i] = heroes[armyIndices[i]];
       }
 
       focusActor = actors[0];
-      for(int i = activeTab; i < actors.length; ++i) {
+      for(int i = partySize; i < actors.length; ++i) {
          SpriteActor npc = new SpriteActor(0, 1, 2, sheets[1], true);
          npc.setPosition(nextInt(), nextInt());
          npc.spawnX = npc.posX;
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          npc.flags[8] = (short) nextInt();
          int template = nextInt();
          if(template >= 0) {
-            npc.copyStateFrom(actors[activeTab + template]);
+            npc.copyStateFrom(actors[partySize + template]);
          }
 
          npc.setHitBox(HIT_SIZE, HIT_SIZE);
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    final void tick() {
-      opcodeIndex = -1;
+      chosenIndex = -1;
       Widget.setPointer(touchX, touchY);
       touchX = -1;
       touchY = -1;
@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      for(int i = activeTab; i < actors.length && px >= 0; ++i) {
+      for(int i = partySize; i < actors.length && px >= 0; ++i) {
          if(actors[i].collidesWith(px, py, 1, 1)) {
             actors[i].faceTowards(focusActor.posX, focusActor.posY, 0);
             openScreen(actors[i].zones[0]);
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       focusActor.handleAction();
       if(++ticks % 20 == 0) {
-         for(int i = 0; i < activeTab; ++i) {
+         for(int i = 0; i < partySize; ++i) {
             actors[i].tickEffects();
             actors[i].regenStat();
             actors[i].decayItemCooldowns();
@@ -497,17 +497,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Moves the row of w one step for the pending up or down key, wrapping where w.wrap (then
-    * isLoaded) or clamping. A confirm makes the row this tick's choice.
+    * wrapped) or clamping. A confirm makes the row this tick's choice.
     */
    static int stepCursor(Widget w) {
-      int row = rowHeights[w.slot];
+      int row = selectedRows[w.slot];
       int target = row + cursorStep;
       cursorStep = 0;
-      isLoaded = false;
+      wrapped = false;
       if(target != row) {
          if(w.wrap && (target < 0 || target >= w.itemCount)) {
             target = target < 0 ? w.itemCount - 1 : 0;
-            isLoaded = true;
+            wrapped = true;
          } else {
             target = Math.min(Math.max(target, 0), w.itemCount - 1);
             if(w.selectedItem != null && target != row) {
@@ -516,8 +516,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      rowHeights[w.slot] = target;
-      opcodeIndex = Widget.quitRequested ? target : -1;
+      selectedRows[w.slot] = target;
+      chosenIndex = Widget.confirmRequested ? target : -1;
       return target;
    }
 
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Grids take their slot after init clears it, so no row of an earlier screen may stay.
-      rowHeights = new int[rowHeights.length];
+      selectedRows = new int[selectedRows.length];
       screen = Widget.obtain();
       screen.initScreen(kind, 140, 40, 360, 240, true);
       // Set after init, which clears it.
@@ -553,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    static void resetBattle() {
       battleIds[0] = -1;
-      for(int i = 0; i < activeTab; ++i) {
+      for(int i = 0; i < partySize; ++i) {
          actors[i].resetItemCooldowns();
       }
    }
@@ -631,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    // The gap to the nearest NPC hit box ahead within dist, or -1.
    static int distanceToBlocker(int x, int y, int w, int h, int dir, int dist) {
       int nearest = -1;
-      for(int i = activeTab; i < actors.length; ++i) {
+      for(int i = partySize; i < actors.length; ++i) {
          short[] box = actors[i].hitBox;
          int bx = actors[i].posX + box[0];
          int by = actors[i].posY + box[1];
@@ -653,9 +653,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       return nearest;
    }
 
-   // Party members 1 to activeTab - 1 step after the one before them.
+   // Party members 1 to partySize - 1 step after the one before them.
    static void moveFollowers() {
-      for(int i = 1; i < activeTab; ++i) {
+      for(int i = 1; i < partySize; ++i) {
          SpriteActor ahead = actors[i - 1];
          SpriteActor follower = actors[i];
          int gap = Math.max(Math.abs(ahead.posX - follower.posX), Math.abs(ahead.posY - follower.posY)) - FOLLOW_GAP;
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Party members in a walking state return to the matching standing state.
    static void stopWalking() {
-      for(int i = 0; i < activeTab; ++i) {
+      for(int i = 0; i < partySize; ++i) {
          SpriteActor hero = actors[i];
          if((hero.animState & 4) != 0) {
             hero.setState(hero.animState - 4);
@@ -679,12 +679,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Screen helpers
 
    // 0 when the pointer is in the area above midY, 2 below it, -1 outside the area.
-   static int tryMoveTo(int midY, int x, int y, int w, int h) {
+   static int verticalTouch(int midY, int x, int y, int w, int h) {
       return !inside(x, y, w, h) ? -1 : Widget.pointerY < midY ? 0 : 2;
    }
 
    // 0 when the pointer is in the area left of midX, 2 right of it, -1 outside the area.
-   static int checkTouchDirection(int midX, int x, int y, int w, int h) {
+   static int horizontalTouch(int midX, int x, int y, int w, int h) {
       return !inside(x, y, w, h) ? -1 : Widget.pointerX < midX ? 0 : 2;
    }
 
@@ -750,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Shows the list after head in w, from the first item moved on row places.
-   static void bindCardSlot(int row, Widget w, ItemNode head) {
+   static void showList(int row, Widget w, ItemNode head) {
       ItemNode item = head.next;
       for(int i = 0; i < row && item != null; ++i) {
          item = item.next;
@@ -761,26 +761,26 @@ public final class GameCanvas extends Canvas implements Runnable {
       w.itemCount = head.count();
    }
 
-   static void bindCardLabel(int label, Widget w, int group) {
-      spawnItems(label, group);
-      bindCardSlot(0, w, actionQueue);
+   static void showItemsOfKind(int kind, Widget w, int group) {
+      findItems(kind, group);
+      showList(0, w, foundItems);
    }
 
-   // Refills actionQueue with the items of that kind, and group unless -1; returns how many.
-   static int spawnItems(int kind, int group) {
-      actionQueue.clear();
+   // Refills foundItems with the items of that kind, and group unless -1; returns how many.
+   static int findItems(int kind, int group) {
+      foundItems.clear();
       for(int id = 0; id < itemTable.length; ++id) {
          int[] row = itemTable[id];
          if(row[0] == kind && (group == -1 || row[1] == group)) {
-            ItemNode.add(actionQueue, id, kind, 1, GameConstants.valueTable[row[29]], row[30]);
+            ItemNode.add(foundItems, id, kind, 1, GameConstants.valueTable[row[29]], row[30]);
          }
       }
 
-      return actionQueue.count();
+      return foundItems.count();
    }
 
    static ItemNode getActiveSlot() {
-      return actorSlots[activeSlot].next;
+      return itemLists[activeSlot].next;
    }
 
    static void writeBasketReport(Widget w) {
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * choice in result.
     */
    private static void settle(Widget w) {
-      boolean close = w.action == -1 || w.style == null && w.pendingCount == 0 && (Widget.pointerX >= 0 || Widget.suspended);
+      boolean close = w.action == -1 || w.style == null && w.pendingCount == 0 && (Widget.pointerX >= 0 || Widget.closeRequested);
       for(int i = 0; i < w.pendingCount; ++i) {
          close |= w.pending[i].action == -1;
       }
@@ -882,10 +882,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       Widget source = holder.selectedItem == null && holder.pending[0].selectedItem != null ? holder.pending[0] : holder;
-      int id = source.selectedItem != null ? source.selectedItem.id : rowHeights[holder.slot];
+      int id = source.selectedItem != null ? source.selectedItem.id : selectedRows[holder.slot];
       if(id != w.data[1]) {
          w.data[1] = id;
-         w.setAction(measureText(labelText(w), w.bounds[2] - 20, 1));
+         w.setCursor(measureText(labelText(w), w.bounds[2] - 20, 1));
       }
    }
 
@@ -934,10 +934,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Shows the items of the member whose tab is chosen and uses the chosen one unless it is
    // cooling down.
    static void updateUnitMenu(Widget w) {
-      SpriteActor member = heroes[armyIndices[rowHeights[w.pending[0].slot]]];
+      SpriteActor member = heroes[armyIndices[selectedRows[w.pending[0].slot]]];
       if(w.scrollItem != member.items.next) {
-         bindCardSlot(0, w, member.items);
-         rowHeights[w.slot] = 0;
+         showList(0, w, member.items);
+         selectedRows[w.slot] = 0;
       }
 
       ItemNode item = w.selectedItem;
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          String label = GLYPHS[hit.action];
          if(hit.action == 2 || hit.action == 3) {
             int row = w.scrollOffset + hit.itemCount;
-            g.setColor(row == rowHeights[w.slot] ? 0x7799cc : 0xffffff);
+            g.setColor(row == selectedRows[w.slot] ? 0x7799cc : 0xffffff);
             g.fillRect(b[0], b[1], b[2], b[3]);
             label = rowLabel(w, row, hit.itemCount, markOwned);
          }
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    static void drawUnitPortrait(Graphics g, Widget w) {
-      heroCard(g, w, heroes[armyIndices[rowHeights[w.slot]]]);
+      heroCard(g, w, heroes[armyIndices[selectedRows[w.slot]]]);
    }
 
    static void drawCharacterPanel(Graphics g, Widget w) {
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // The parent's row counter.
    static void drawCounter(Graphics g, Widget w) {
-      drawText(g, rowHeights[w.parent.slot] + 1 + "/" + w.parent.itemCount, w.bounds[0] + (w.bounds[2] >> 1), w.bounds[1] + 4, 0, Graphics.TOP | Graphics.HCENTER);
+      drawText(g, selectedRows[w.parent.slot] + 1 + "/" + w.parent.itemCount, w.bounds[0] + (w.bounds[2] >> 1), w.bounds[1] + 4, 0, Graphics.TOP | Graphics.HCENTER);
    }
 
    // Cells of width by height centred on the grid origin, the selected cell filled, and the bar
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          for(int col = 0; col < w.columns; ++col) {
             int x = left + col * width;
             int y = top + row * height;
-            if(col + (w.scrollOffset + row) * w.columns == rowHeights[w.slot]) {
+            if(col + (w.scrollOffset + row) * w.columns == selectedRows[w.slot]) {
                g.setColor(0x7799cc);
                g.fillRect(x, y, width, height);
             }

@@ -36,8 +36,8 @@ public final class Widget implements GameConstants {
    int arg;
    static int cmdType = -1;
    static int cmdValue = -1;
-   static boolean quitRequested = false;
-   static boolean suspended = false;
+   static boolean confirmRequested = false;
+   static boolean closeRequested = false;
    int indexInParent;
    static int delayTicks = 0;
    static SpriteActor display;
@@ -145,12 +145,12 @@ public final class Widget implements GameConstants {
       statWidget.initScreen(14, this.bounds[0] + 6, this.bounds[1] + 185, 348, 35, true);
       // Looks up the chosen character by the sub-widget's row, then the entry by this menu's row.
       // A negative entry turns the flag off.
-      statWidget.data[2] = GameCanvas.heroes[GameCanvas.armyIndices[GameCanvas.rowHeights[item.slot]]].menuEntries[GameCanvas.rowHeights[this.slot]] >= 0?1:0;
+      statWidget.data[2] = GameCanvas.heroes[GameCanvas.armyIndices[GameCanvas.selectedRows[item.slot]]].menuEntries[GameCanvas.selectedRows[this.slot]] >= 0?1:0;
       statWidget.data[0] = 2;
       statWidget.data[1] = GameCanvas.heroes[GameCanvas.armyIndices[0]].menuEntries[0];
-      int characterIndex = GameCanvas.rowHeights[item.slot];
-      int nameIndex = GameCanvas.rowHeights[this.slot];
-      statWidget.setAction(GameCanvas.measureText(GameCanvas.lookupString(438 + GameCanvas.heroes[GameCanvas.armyIndices[characterIndex]].menuEntries[nameIndex]), statWidget.bounds[2] - 20, 1));
+      int characterIndex = GameCanvas.selectedRows[item.slot];
+      int nameIndex = GameCanvas.selectedRows[this.slot];
+      statWidget.setCursor(GameCanvas.measureText(GameCanvas.lookupString(438 + GameCanvas.heroes[GameCanvas.armyIndices[characterIndex]].menuEntries[nameIndex]), statWidget.bounds[2] - 20, 1));
       this.addSub(statWidget);
       Widget buttonWidget = obtain();
       buttonWidget.initScreen(57, 250, FOOTER_Y, 140, FOOTER_H, false);
@@ -172,7 +172,7 @@ public final class Widget implements GameConstants {
    private void initSideArrows() {
       this.setFill(-1, -1, -1, -1, 0);
       this.setStyle(4112, 1032, 264224, true, 4);
-      this.itemCount = GameCanvas.activeTab;
+      this.itemCount = GameCanvas.partySize;
       this.ensureData(8);
       this.addData(-1);
       Widget leftArrow = obtain();
@@ -223,7 +223,7 @@ public final class Widget implements GameConstants {
       gridWidget.initScreen(58, 250, 79, 40, 30, true);
       gridWidget.columns = 4;
       gridWidget.visibleRows = 4;
-      GameCanvas.bindCardLabel(GameConstants.LABELS[0], gridWidget, -1);
+      GameCanvas.showItemsOfKind(GameConstants.LABELS[0], gridWidget, -1);
       this.addSub(gridWidget);
       Widget panelWidget = obtain();
       panelWidget.initScreen(18, 140, 40, 360, 240, false);
@@ -287,7 +287,7 @@ public final class Widget implements GameConstants {
       gridWidget.initScreen(58, 251, 78, 40, 30, true);
       gridWidget.visibleRows = 4;
       gridWidget.columns = 4;
-      GameCanvas.bindCardSlot(0, gridWidget, GameCanvas.actorSlots[0]);
+      GameCanvas.showList(0, gridWidget, GameCanvas.itemLists[0]);
       gridWidget.addPending(buttonWidget);
       this.addSub(gridWidget);
       Widget subWidget = obtain();
@@ -336,9 +336,9 @@ public final class Widget implements GameConstants {
    private void initStatsPanel() {
       this.setFill(0, 1, 2, 14543359, 0);
       this.setStyle(16388, 258, 264224, false, 33);
-      this.itemCount = GameCanvas.spawnItems(12, -1);
+      this.itemCount = GameCanvas.findItems(12, -1);
       this.visibleRows = this.itemCount;
-      this.selectedItem = GameCanvas.actionQueue.next;
+      this.selectedItem = GameCanvas.foundItems.next;
       this.scrollItem = this.selectedItem;
       Widget headerWidget = obtain();
       headerWidget.initScreen(32, 140, 40, 360, 240, false);
@@ -368,7 +368,7 @@ public final class Widget implements GameConstants {
       this.visibleRows = 4;
       this.setStyle(16388, 258, 264224, true, 17);
       // A fifth slot appears only when that actor frame exists.
-      int slotCount = GameCanvas.actorSlots[8].getItem(7) != null ? 5 : 4;
+      int slotCount = GameCanvas.itemLists[8].getItem(7) != null ? 5 : 4;
 
       for(int i = 0; i < slotCount; ++i) {
          Widget clickableWidget = obtain();
@@ -404,8 +404,8 @@ public final class Widget implements GameConstants {
       this.addSub(labelWidget);
       this.addPending(gridWidget);
       this.addPending(labelWidget);
-      this.setAction(GameCanvas.measureText(GameCanvas.lookupString(1176 + gridWidget.selectedItem.id), 180, 0));
-      labelWidget.setAction(GameCanvas.measureText(GameCanvas.lookupString(795 + gridWidget.selectedItem.id), labelWidget.bounds[2] - 20, 1));
+      this.setCursor(GameCanvas.measureText(GameCanvas.lookupString(1176 + gridWidget.selectedItem.id), 180, 0));
+      labelWidget.setCursor(GameCanvas.measureText(GameCanvas.lookupString(795 + gridWidget.selectedItem.id), labelWidget.bounds[2] - 20, 1));
       // Only one page of rows gets hit areas; scrolling reuses them by adding scrollOffset.
       int min = Math.min(gridWidget.visibleRows, gridWidget.itemCount);
 
@@ -425,7 +425,7 @@ public final class Widget implements GameConstants {
       gridWidget.initScreen(58, this.bounds[0] + 56, this.bounds[1] + 55, 40, 30, true);
       gridWidget.columns = 5;
       gridWidget.visibleRows = 4;
-      gridWidget.selectedItem = GameCanvas.actorSlots[5].next;
+      gridWidget.selectedItem = GameCanvas.itemLists[5].next;
       gridWidget.scrollItem = gridWidget.selectedItem;
       // Assumes the list in slot 5 is not empty.
       gridWidget.itemCount = gridWidget.selectedItem.length();
@@ -435,7 +435,7 @@ public final class Widget implements GameConstants {
       labelWidget.initScreen(36, this.bounds[0] + 6, this.bounds[1] + 170, 348, 50, true);
       labelWidget.data[0] = 5;
       labelWidget.data[1] = gridWidget.selectedItem.id;
-      labelWidget.setAction(GameCanvas.measureText(GameCanvas.lookupString(75 + labelWidget.data[1]), labelWidget.bounds[2] - 20, 1));
+      labelWidget.setCursor(GameCanvas.measureText(GameCanvas.lookupString(75 + labelWidget.data[1]), labelWidget.bounds[2] - 20, 1));
       this.addSub(labelWidget);
       Widget subWidget = obtain();
       subWidget.initScreen(57, 250, FOOTER_Y, 140, FOOTER_H, false);
@@ -474,7 +474,7 @@ public final class Widget implements GameConstants {
       this.addPending(labelWidget);
       if(gridWidget.selectedItem != null) {
          labelWidget.data[1] = gridWidget.selectedItem.id;
-         labelWidget.setAction(GameCanvas.measureText(GameCanvas.lookupString(1419 + gridWidget.selectedItem.id), labelWidget.bounds[2] - 20, 1));
+         labelWidget.setCursor(GameCanvas.measureText(GameCanvas.lookupString(1419 + gridWidget.selectedItem.id), labelWidget.bounds[2] - 20, 1));
       }
 
       for(int i = 0; i < this.itemCount; ++i) {
@@ -490,7 +490,7 @@ public final class Widget implements GameConstants {
       this.setFill(-1, -1, -1, -1, 0);
       this.visibleRows = 3;
       this.setStyle(16388, 258, 264224, false, 35);
-      GameCanvas.bindCardSlot(0, this, GameCanvas.actorSlots[10]);
+      GameCanvas.showList(0, this, GameCanvas.itemLists[10]);
       int fontId = 0;
       // With an empty list, this falls back to text entry 0.
       if(this.itemCount > 0) {
@@ -498,7 +498,7 @@ public final class Widget implements GameConstants {
       }
 
       int textId = 1402 + fontId;
-      this.setAction(GameCanvas.measureText(GameCanvas.lookupString(textId), 95, 0));
+      this.setCursor(GameCanvas.measureText(GameCanvas.lookupString(textId), 95, 0));
       this.addCloseButton();
 
       for(int i = 0; i < this.visibleRows; ++i) {
@@ -567,7 +567,7 @@ public final class Widget implements GameConstants {
       gridWidget.initScreen(55, this.bounds[0] + 256, this.bounds[1] + 65, 50, 65, true);
       gridWidget.setStyle(16388, 258, 0, false, 14);
       gridWidget.visibleRows = 3;
-      GameCanvas.bindCardSlot(0, gridWidget, GameCanvas.actorSlots[6]);
+      GameCanvas.showList(0, gridWidget, GameCanvas.itemLists[6]);
       this.addSub(gridWidget);
       Widget labelWidget = obtain();
       labelWidget.initScreen(14, this.bounds[0] + 6, this.bounds[1] + 150, 348, 70, true);
@@ -795,7 +795,7 @@ public final class Widget implements GameConstants {
       gridWidget.initScreen(58, 180, 110, 40, 30, true);
       gridWidget.visibleRows = 4;
       gridWidget.columns = 6;
-      gridWidget.selectedItem = GameCanvas.actorSlots[3].next;
+      gridWidget.selectedItem = GameCanvas.itemLists[3].next;
       gridWidget.scrollItem = gridWidget.selectedItem;
       gridWidget.itemCount = gridWidget.selectedItem == null?0:gridWidget.selectedItem.length();
       this.addSub(gridWidget);
@@ -825,8 +825,8 @@ public final class Widget implements GameConstants {
    private void initSelectorBar() {
       this.setFill(-1, -1, -1, -1, 0);
       this.setStyle(4112, 1032, 264224, false, 25);
-      this.itemCount = GameCanvas.activeTab;
-      GameCanvas.rowHeights[this.slot] = 0;
+      this.itemCount = GameCanvas.partySize;
+      GameCanvas.selectedRows[this.slot] = 0;
 
       for(int i = 0; i < this.itemCount; ++i) {
          Widget clickableWidget = obtain();
@@ -857,7 +857,7 @@ public final class Widget implements GameConstants {
       labelWidget.data[2] = 1;
       if(this.selectedItem != null) {
          labelWidget.data[1] = this.selectedItem.id;
-         labelWidget.setAction(GameCanvas.measureText(GameCanvas.lookupString(795 + this.selectedItem.id), labelWidget.bounds[2] - 20, 1));
+         labelWidget.setCursor(GameCanvas.measureText(GameCanvas.lookupString(795 + this.selectedItem.id), labelWidget.bounds[2] - 20, 1));
       } else {
          labelWidget.data[1] = -1;
       }
@@ -899,7 +899,7 @@ public final class Widget implements GameConstants {
    }
 
    private void initCarousel() {
-      this.itemCount = GameCanvas.activeTab;
+      this.itemCount = GameCanvas.partySize;
       this.setFill(0, 1, 2, 14543359, 0);
       this.setStyle(4112, 1032, 264224, true, 3);
       this.ensureData(8);
@@ -907,9 +907,9 @@ public final class Widget implements GameConstants {
       for(int i = 0; i < this.itemCount; ++i) {
          Widget subWidget = obtain();
          subWidget.initScreen(15, 170 + i * 105, 70, 85, 185, true);
-         // The last card takes its army index from activeTab - 1, counted from the end. When
-         // itemCount equals activeTab, this is the same as i.
-         subWidget.addData(GameCanvas.armyIndices[i == this.itemCount - 1?GameCanvas.activeTab + i - this.itemCount:i]);
+         // The last card takes its army index from partySize - 1, counted from the end. When
+         // itemCount equals partySize, this is the same as i.
+         subWidget.addData(GameCanvas.armyIndices[i == this.itemCount - 1?GameCanvas.partySize + i - this.itemCount:i]);
          this.addSub(subWidget);
       }
 
@@ -942,13 +942,13 @@ public final class Widget implements GameConstants {
          if(to < 0) {
             int last = this.itemCount - 1;
             this.action = 6;
-            GameCanvas.rowHeights[this.slot] = last;
+            GameCanvas.selectedRows[this.slot] = last;
             return;
          }
 
          if(to >= this.itemCount) {
             this.action = 6;
-            GameCanvas.rowHeights[this.slot] = 0;
+            GameCanvas.selectedRows[this.slot] = 0;
             return;
          }
       } else {
@@ -956,7 +956,7 @@ public final class Widget implements GameConstants {
       }
 
       int delta = to - from;
-      GameCanvas.rowHeights[this.slot] = to;
+      GameCanvas.selectedRows[this.slot] = to;
       if(delta > 0) {
          this.action = 5;
          // Walks the linked list one node per step. Going past either end leaves selectedItem
@@ -1101,12 +1101,12 @@ public final class Widget implements GameConstants {
     */
    private void handleInput() {
       // -1 means no choice this tick. Only actions 1, 2 and 3 set a chosen index.
-      GameCanvas.opcodeIndex = -1;
+      GameCanvas.chosenIndex = -1;
 
       for(int i = 0; i < this.childTotal; ++i) {
          Widget clickableWidget = this.children[i];
          if(contains(clickableWidget.bounds[0], clickableWidget.bounds[1], clickableWidget.bounds[2], clickableWidget.bounds[3])) {
-            int current = GameCanvas.rowHeights[this.slot];
+            int current = GameCanvas.selectedRows[this.slot];
             // A child's itemCount is its row on screen. Adding scrollOffset turns it into the
             // absolute list index.
             int hovered = this.scrollOffset + clickableWidget.itemCount;
@@ -1115,20 +1115,20 @@ public final class Widget implements GameConstants {
                this.scrollToIndex(current, hovered);
                break;
             case 1:
-               GameCanvas.opcodeIndex = current;
+               GameCanvas.chosenIndex = current;
                break;
             case 2:
                // A tap on the row that is already selected confirms it. A tap on another row only
                // moves the selection there.
                if(current == hovered) {
-                  GameCanvas.opcodeIndex = hovered;
+                  GameCanvas.chosenIndex = hovered;
                } else {
                   this.scrollToIndex(current, hovered);
                }
                break;
             case 3:
                this.scrollToIndex(current, hovered);
-               GameCanvas.opcodeIndex = hovered;
+               GameCanvas.chosenIndex = hovered;
                break;
             // Action 4 is close: update reads action -1 as handled.
             case 4:
@@ -1201,8 +1201,8 @@ public final class Widget implements GameConstants {
       this.visible = true;
       this.setStyle(16388, 258, 264224, false, 28);
       this.arg = -1;
-      this.itemCount = GameCanvas.spawnItems(7, this.arg);
-      this.selectedItem = GameCanvas.actionQueue.next;
+      this.itemCount = GameCanvas.findItems(7, this.arg);
+      this.selectedItem = GameCanvas.foundItems.next;
       this.scrollItem = this.selectedItem;
       Widget panelWidget = obtain();
       panelWidget.kind = 0;
@@ -1252,7 +1252,7 @@ public final class Widget implements GameConstants {
     */
    private void update() {
       boolean handled = false;
-      int current = GameCanvas.rowHeights[this.slot];
+      int current = GameCanvas.selectedRows[this.slot];
       this.action = 0;
       int target;
       if(this.style != null) {
@@ -1272,11 +1272,11 @@ public final class Widget implements GameConstants {
                }
 
                target = GameCanvas.stepCursor(this);
-               handled = suspended;
+               handled = closeRequested;
                // In these modes the cursor comes from GameCanvas.stepCursor rather than from
                // touch. Only the direction of change is recorded here; the row itself is not
                // written in this branch.
-               if(GameCanvas.isLoaded) {
+               if(GameCanvas.wrapped) {
                   this.action = 6;
                   this.resetState();
                } else if(target > current) {
@@ -1294,7 +1294,7 @@ public final class Widget implements GameConstants {
       // also ends the widget, the same as closing does. Otherwise a pending battle is resolved
       // first, and only then does the widget close with action -1.
       if(!handled && this.timeout != 0) {
-         this.result = GameCanvas.opcodeIndex;
+         this.result = GameCanvas.chosenIndex;
       } else if(GameCanvas.battleIds[0] >= 0) {
          GameCanvas.resetBattle();
       } else {
@@ -1334,7 +1334,7 @@ public final class Widget implements GameConstants {
     */
    private void handleGridTouch() {
       GameCanvas.drawMask = 0;
-      int current = GameCanvas.rowHeights[this.slot];
+      int current = GameCanvas.selectedRows[this.slot];
       int x = this.bounds[0];
       int y = this.bounds[1];
       int width = this.bounds[2];
@@ -1342,7 +1342,7 @@ public final class Widget implements GameConstants {
       int columns = this.columns;
       int rows = this.visibleRows;
       int yOffset = this.scrollOffset;
-      int touch = GameCanvas.tryMoveTo(y + (height * rows >> 1), x + width * columns, y - (height >> 1), 45, height * rows);
+      int touch = GameCanvas.verticalTouch(y + (height * rows >> 1), x + width * columns, y - (height >> 1), 45, height * rows);
 
       for(int row = 0; row < rows; ++row) {
          if(contains(x - (width >> 1), y + row * height - (height >> 1), width * columns, height)) {
@@ -1375,7 +1375,7 @@ public final class Widget implements GameConstants {
                // the grid has more than one row.
                if(this.itemCount - current - 1 > 0 && this.itemCount > this.columns) {
                   step = this.itemCount - current - 1 >= this.columns?this.columns:this.itemCount - current - 1;
-                  GameCanvas.rowHeights[this.slot] += step;
+                  GameCanvas.selectedRows[this.slot] += step;
                   if(this.selectedItem != null) {
                      for(int i = 0; i < step; ++i) {
                         // The grid walk stops at the ends of the list, unlike scrollToIndex, so
@@ -1405,7 +1405,7 @@ public final class Widget implements GameConstants {
                }
             } else if(touch == 0 && current >= this.columns) {
                step = this.columns;
-               GameCanvas.rowHeights[this.slot] -= this.columns;
+               GameCanvas.selectedRows[this.slot] -= this.columns;
                if(this.selectedItem != null) {
                   for(int i = 0; i < step; ++i) {
                      if(this.selectedItem.prev != null) {
@@ -1739,14 +1739,14 @@ public final class Widget implements GameConstants {
     * view, the view scrolls with it. The hit area is w by h at the given offset from the bounds.
     */
    final void handleTouch(boolean vertical, int dx, int dy, int w, int h) {
-      int current = GameCanvas.rowHeights[this.slot];
+      int current = GameCanvas.selectedRows[this.slot];
       int x = this.bounds[0];
       int y = this.bounds[1];
       int touch;
       if(vertical) {
-         touch = GameCanvas.tryMoveTo(y + dy + (h >> 1), x + dx - (w >> 1), y + dy, w, h);
+         touch = GameCanvas.verticalTouch(y + dy + (h >> 1), x + dx - (w >> 1), y + dy, w, h);
       } else {
-         touch = GameCanvas.checkTouchDirection(x + dx + (w >> 1), x + dx - (w >> 1), y + dy, w, h);
+         touch = GameCanvas.horizontalTouch(x + dx + (w >> 1), x + dx - (w >> 1), y + dy, w, h);
       }
 
       if(touch == 2) {
@@ -1871,8 +1871,8 @@ public final class Widget implements GameConstants {
    /**
     * Stores a measured text value in cursor and restarts the idle and overlay counters.
     */
-   final void setAction(int action) {
-      this.cursor = action;
+   final void setCursor(int cursor) {
+      this.cursor = cursor;
       this.resetState();
    }
 
@@ -2079,7 +2079,7 @@ public final class Widget implements GameConstants {
 
       // Runs after the builder, so it overrides any row the builder wrote for this slot; every
       // screen opens with its selection at row 0.
-      GameCanvas.rowHeights[this.slot] = 0;
+      GameCanvas.selectedRows[this.slot] = 0;
    }
 
    final void clearPending() {
@@ -2247,12 +2247,12 @@ public final class Widget implements GameConstants {
             this.overlay.updateVisibility();
          }
 
-         // The quit and suspend flags last for one widget tick once resetPending is set, and are
+         // The confirm and close flags last for one widget tick once resetPending is set, and are
          // cleared here together.
          if(resetPending) {
             resetPending = false;
-            quitRequested = false;
-            suspended = false;
+            confirmRequested = false;
+            closeRequested = false;
          }
       } else {
          this.subWidgets[this.pendingChild].tick();
@@ -2277,8 +2277,8 @@ public final class Widget implements GameConstants {
          break;
       case 1:
          if(this.slot >= 0) {
-            visitCount = cmdValue - GameCanvas.rowHeights[this.slot];
-            GameCanvas.rowHeights[this.slot] = cmdValue;
+            visitCount = cmdValue - GameCanvas.selectedRows[this.slot];
+            GameCanvas.selectedRows[this.slot] = cmdValue;
             if(visitCount > 0) {
                this.action = 5;
                if(this.selectedItem != null) {
@@ -2298,14 +2298,14 @@ public final class Widget implements GameConstants {
          }
          break;
       case 2:
-         quitRequested = true;
+         confirmRequested = true;
          break;
       case 3:
-         suspended = true;
+         closeRequested = true;
          break;
       case 4:
          if(this.slot >= 0) {
-            GameCanvas.rowHeights[this.slot] = 0;
+            GameCanvas.selectedRows[this.slot] = 0;
          }
          break;
       case 5:

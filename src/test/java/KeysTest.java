@@ -16,7 +16,7 @@ public class KeysTest extends GameCase {
    }
 
    private int row() {
-      return GameCanvas.rowHeights[GameCanvas.screen.slot];
+      return GameCanvas.selectedRows[GameCanvas.screen.slot];
    }
 
    @Test
@@ -34,7 +34,7 @@ public class KeysTest extends GameCase {
       assertEquals(6, GameCanvas.screen.action);
       this.press(this.key(Canvas.FIRE));
       assertEquals(40, GameCanvas.screen.kind);
-      assertFalse(Widget.quitRequested);
+      assertFalse(Widget.confirmRequested);
       this.press(-7);
       assertNull(GameCanvas.screen);
       assertEquals(127, Widget.poolTop);
@@ -54,7 +54,7 @@ public class KeysTest extends GameCase {
 
       assertEquals(1, this.row());
       assertEquals(1, inventory.selectedItem.id);
-      assertFalse(GameCanvas.isLoaded);
+      assertFalse(GameCanvas.wrapped);
    }
 
    @Test

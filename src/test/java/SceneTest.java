@@ -29,7 +29,7 @@ public class SceneTest extends GameCase {
 
    @Test
    public void aPersonBlocksTheLeader() {
-      SpriteActor person = GameCanvas.actors[GameCanvas.activeTab + 5];
+      SpriteActor person = GameCanvas.actors[GameCanvas.partySize + 5];
       this.leader.setPosition(person.posX, person.posY + 60);
       this.walk(0, 10);
       assertEquals(person.posY + person.hitBox[1] + person.hitBox[3], this.leader.posY + this.leader.hitBox[1]);
@@ -52,7 +52,7 @@ public class SceneTest extends GameCase {
 
    @Test
    public void aPathWalkerEndsStandingOnItsLastWaypoint() {
-      SpriteActor walker = GameCanvas.actors[GameCanvas.activeTab + 1];
+      SpriteActor walker = GameCanvas.actors[GameCanvas.partySize + 1];
       walker.flags[14] = 1;
       this.game.tick();
       assertEquals(13, walker.animState);
@@ -67,7 +67,7 @@ public class SceneTest extends GameCase {
 
    @Test
    public void anApproachingPersonsTouchOpensItsScreenAndClosingSettlesIt() {
-      SpriteActor person = GameCanvas.actors[GameCanvas.activeTab];
+      SpriteActor person = GameCanvas.actors[GameCanvas.partySize];
       this.leader.setPosition(person.posX, person.posY + 40);
       for(int i = 0; i < 20 && GameCanvas.screen == null; ++i) {
          this.game.tick();
@@ -92,7 +92,7 @@ public class SceneTest extends GameCase {
 
    @Test
    public void anApproachingPersonLeftAloneWandersOnToEachPointItPicks() {
-      SpriteActor person = GameCanvas.actors[GameCanvas.activeTab];
+      SpriteActor person = GameCanvas.actors[GameCanvas.partySize];
       this.leader.setPosition(40, 300);
       int still = 0;
       for(int i = 0; i < 400; ++i) {
@@ -106,7 +106,7 @@ public class SceneTest extends GameCase {
 
    @Test
    public void tappingAPersonTurnsItToTheLeaderAndOpensItsFirstEntry() {
-      SpriteActor person = GameCanvas.actors[GameCanvas.activeTab + 3];
+      SpriteActor person = GameCanvas.actors[GameCanvas.partySize + 3];
       this.leader.setPosition(person.posX - 100, person.posY);
       MidpDevice.tap(this.game, person.posX, person.posY);
       assertEquals(3, person.animState);

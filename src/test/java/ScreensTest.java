@@ -5,7 +5,7 @@ import org.junit.Test;
 public class ScreensTest extends GameCase {
 
    private int row(Widget w) {
-      return GameCanvas.rowHeights[w.slot];
+      return GameCanvas.selectedRows[w.slot];
    }
 
    @Test
