@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Shows the items of the member whose tab is chosen and uses the chosen one unless it is
    // cooling down.
-   static void updateUnitMenu(Widget w) {
+   static void updateInventory(Widget w) {
       SpriteActor member = heroes[armyIndices[selectedRows[w.pending[0].slot]]];
       if(w.scrollItem != member.items.next) {
          showList(0, w, member.items);
@@ -960,11 +960,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   static void updateBackButton(Widget w) {
+   static void updateLabel(Widget w) {
       followLabel(w);
    }
 
-   static void drawLevelCounter(Widget w) {
+   static void updateSecondaryLabel(Widget w) {
       followLabel(w);
    }
 
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       settle(w);
    }
 
-   static void clearPending(Widget w) {
+   static void updateScrollFrame(Widget w) {
       settle(w);
    }
 
@@ -1089,11 +1089,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       settle(w);
    }
 
-   static void resetDialog(Widget w) {
+   static void updateFooter(Widget w) {
       settle(w);
    }
 
-   static void updateCounter2(Widget w) {
+   static void updateAltPanel(Widget w) {
       settle(w);
    }
 
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       panel(g, w);
    }
 
-   static void paintPanel2(Graphics g, Widget w) {
+   static void drawInventory(Graphics g, Widget w) {
       panel(g, w);
    }
 
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       panel(g, w);
    }
 
-   static void drawSlotPanel(Graphics g, Widget w) {
+   static void drawLabel(Graphics g, Widget w) {
       label(g, w);
    }
 
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // The display actor's animation.
-   static void drawBlank(Graphics g) {
+   static void drawAnimation(Graphics g) {
       Widget.display.drawAt(g, 0, 0);
    }
 

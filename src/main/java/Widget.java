@@ -129,9 +129,9 @@ public final class Widget implements GameConstants {
       this.itemCount = GameConstants.LABELS.length;
       this.setFill(0, 1, 2, 14543359, 0);
       this.setStyle(16388, 258, 264224, true, 5);
-      Widget item = obtain();
-      item.initScreen(16, 140, 40, 360, 89, true);
-      this.addSub(item);
+      Widget memberPicker = obtain();
+      memberPicker.initScreen(16, 140, 40, 360, 89, true);
+      this.addSub(memberPicker);
       Widget gridWidget = obtain();
       gridWidget.initScreen(20, this.bounds[0] + 125, this.bounds[1] + 30, 110, 80, false);
       this.addSub(gridWidget);
@@ -145,24 +145,24 @@ public final class Widget implements GameConstants {
       statWidget.initScreen(14, this.bounds[0] + 6, this.bounds[1] + 185, 348, 35, true);
       // Looks up the chosen character by the sub-widget's row, then the entry by this menu's row.
       // A negative entry turns the flag off.
-      statWidget.data[2] = GameCanvas.heroes[GameCanvas.armyIndices[GameCanvas.selectedRows[item.slot]]].menuEntries[GameCanvas.selectedRows[this.slot]] >= 0?1:0;
+      statWidget.data[2] = GameCanvas.heroes[GameCanvas.armyIndices[GameCanvas.selectedRows[memberPicker.slot]]].menuEntries[GameCanvas.selectedRows[this.slot]] >= 0?1:0;
       statWidget.data[0] = 2;
       statWidget.data[1] = GameCanvas.heroes[GameCanvas.armyIndices[0]].menuEntries[0];
-      int characterIndex = GameCanvas.selectedRows[item.slot];
+      int characterIndex = GameCanvas.selectedRows[memberPicker.slot];
       int nameIndex = GameCanvas.selectedRows[this.slot];
       statWidget.setCursor(GameCanvas.measureText(GameCanvas.lookupString(438 + GameCanvas.heroes[GameCanvas.armyIndices[characterIndex]].menuEntries[nameIndex]), statWidget.bounds[2] - 20, 1));
       this.addSub(statWidget);
       Widget buttonWidget = obtain();
       buttonWidget.initScreen(57, 250, FOOTER_Y, 140, FOOTER_H, false);
       this.addSub(buttonWidget);
-      this.addPending(item);
+      this.addPending(memberPicker);
       this.addPending(statWidget);
 
       for(int i = 0; i < this.itemCount; ++i) {
          Widget clickableWidget = obtain();
          // Hit areas are centred on the offset tables, one per label, so the tables need at least
          // LABELS.length entries.
-         clickableWidget.configure(item.bounds[0] + OFFSET_X[i] - 20, item.bounds[1] + OFFSET_Y[i] - 15, 40, 30, 2, i);
+         clickableWidget.configure(memberPicker.bounds[0] + OFFSET_X[i] - 20, memberPicker.bounds[1] + OFFSET_Y[i] - 15, 40, 30, 2, i);
          this.addChild(clickableWidget);
       }
 
@@ -491,13 +491,13 @@ public final class Widget implements GameConstants {
       this.visibleRows = 3;
       this.setStyle(16388, 258, 264224, false, 35);
       GameCanvas.showList(0, this, GameCanvas.itemLists[10]);
-      int fontId = 0;
+      int itemId = 0;
       // With an empty list, this falls back to text entry 0.
       if(this.itemCount > 0) {
-         fontId = this.selectedItem.id;
+         itemId = this.selectedItem.id;
       }
 
-      int textId = 1402 + fontId;
+      int textId = 1402 + itemId;
       this.setCursor(GameCanvas.measureText(GameCanvas.lookupString(textId), 95, 0));
       this.addCloseButton();
 
@@ -543,7 +543,7 @@ public final class Widget implements GameConstants {
       this.addSub(subWidget2);
    }
 
-   private void initPointerDraw() {
+   private void initAnimation() {
       this.setFill(9, 10, 11, 15334396, 0);
       display.setPosition(this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] + (this.bounds[3] >> 1));
       display.looping = false;
@@ -638,7 +638,7 @@ public final class Widget implements GameConstants {
 
    }
 
-   private void initTitleScreen() {
+   private void initFooter() {
       this.setFill(12, 13, 14, 14543359, 0);
       this.cursor = ROW_UNIT;
       Widget buttonWidget = obtain();
@@ -837,7 +837,7 @@ public final class Widget implements GameConstants {
       this.addCloseButton();
    }
 
-   private void initMapSelect() {
+   private void initInventory() {
       this.setFill(0, 1, 2, 14543359, 0);
       this.setStyle(16388, 258, 264224, false, 11);
       this.visibleRows = 3;
@@ -888,12 +888,12 @@ public final class Widget implements GameConstants {
       this.addCloseButton();
    }
 
-   private void initBackButton() {
+   private void initLabel() {
       this.setFill(9, 10, 11, 15334396, 0);
       this.ensureData(8);
    }
 
-   private void initSecondaryBack() {
+   private void initSecondaryLabel() {
       this.setFill(9, 10, 11, 15334396, 0);
       this.ensureData(8);
    }
@@ -1455,18 +1455,18 @@ public final class Widget implements GameConstants {
    private void initSplitScreen() {
       this.setFill(6, 7, 8, 15334396, 0);
       this.setStyle(258, 16388, 264224, false, 26);
-      Widget headerWidget = obtain();
-      Widget labelWidget = obtain();
-      Widget colorsWidget = obtain();
-      Widget effectsWidget = obtain();
-      headerWidget.configure(this.bounds[0], this.bounds[1] + HEADER_H, this.bounds[2] >> 1, this.bounds[3] - HEADER_H, 1, 0);
-      labelWidget.configure(this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] + HEADER_H, this.bounds[2] >> 1, this.bounds[3] - HEADER_H, 4, 0);
-      colorsWidget.configure(this.bounds[0] + 150 - 30, this.bounds[1] + 10 - 10, 80, 35, 6, 0);
-      effectsWidget.configure(this.bounds[0] + 150 - 30, this.bounds[1] + 45 - 10, 80, 35, 5, 0);
-      this.addChild(headerWidget);
-      this.addChild(labelWidget);
-      this.addChild(colorsWidget);
-      this.addChild(effectsWidget);
+      Widget confirmButton = obtain();
+      Widget closeButton = obtain();
+      Widget nextButton = obtain();
+      Widget previousButton = obtain();
+      confirmButton.configure(this.bounds[0], this.bounds[1] + HEADER_H, this.bounds[2] >> 1, this.bounds[3] - HEADER_H, 1, 0);
+      closeButton.configure(this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] + HEADER_H, this.bounds[2] >> 1, this.bounds[3] - HEADER_H, 4, 0);
+      nextButton.configure(this.bounds[0] + 150 - 30, this.bounds[1] + 10 - 10, 80, 35, 6, 0);
+      previousButton.configure(this.bounds[0] + 150 - 30, this.bounds[1] + 45 - 10, 80, 35, 5, 0);
+      this.addChild(confirmButton);
+      this.addChild(closeButton);
+      this.addChild(nextButton);
+      this.addChild(previousButton);
    }
 
    // Releases the whole subtree and returns this widget to the pool.
@@ -1591,7 +1591,7 @@ public final class Widget implements GameConstants {
             GameCanvas.drawMenuPanel(g, this);
             break;
          case 10:
-            GameCanvas.paintPanel2(g, this);
+            GameCanvas.drawInventory(g, this);
             break;
          case 11:
             GameCanvas.drawSubmenu(g, this);
@@ -1601,7 +1601,7 @@ public final class Widget implements GameConstants {
             GameCanvas.drawStatusIcon(g, this);
             break;
          case 14:
-            GameCanvas.drawSlotPanel(g, this);
+            GameCanvas.drawLabel(g, this);
             break;
          case 15:
             GameCanvas.paintDetail(g, this);
@@ -1709,7 +1709,7 @@ public final class Widget implements GameConstants {
             GameCanvas.paintPanel(g, this);
             break;
          case 61:
-            GameCanvas.drawBlank(g);
+            GameCanvas.drawAnimation(g);
             break;
          case 62:
             GameCanvas.drawCostLabels(g, this);
@@ -1938,7 +1938,7 @@ public final class Widget implements GameConstants {
          this.initDetailView();
          break;
       case 10:
-         this.initMapSelect();
+         this.initInventory();
          break;
       case 11:
          this.initRowPair();
@@ -1948,7 +1948,7 @@ public final class Widget implements GameConstants {
          this.initDualRow();
          break;
       case 14:
-         this.initBackButton();
+         this.initLabel();
          break;
       case 15:
          this.initDarkPanel();
@@ -2002,7 +2002,7 @@ public final class Widget implements GameConstants {
          this.initBlank();
          break;
       case 36:
-         this.initSecondaryBack();
+         this.initSecondaryLabel();
          break;
       case 37:
          this.initShopList();
@@ -2053,7 +2053,7 @@ public final class Widget implements GameConstants {
          this.initTwoRow();
          break;
       case 57:
-         this.initTitleScreen();
+         this.initFooter();
          break;
       case 58:
          this.initPickerView();
@@ -2065,7 +2065,7 @@ public final class Widget implements GameConstants {
          this.initAltPanel();
          break;
       case 61:
-         this.initPointerDraw();
+         this.initAnimation();
          break;
       case 62:
          this.initFullImage();
@@ -2123,7 +2123,7 @@ public final class Widget implements GameConstants {
             GameCanvas.updateRoute(this);
             break;
          case 10:
-            GameCanvas.updateUnitMenu(this);
+            GameCanvas.updateInventory(this);
             break;
          case 11:
             GameCanvas.handleSummaryPanel(this);
@@ -2133,7 +2133,7 @@ public final class Widget implements GameConstants {
             GameCanvas.handleCostPanel(this);
             break;
          case 14:
-            GameCanvas.updateBackButton(this);
+            GameCanvas.updateLabel(this);
             break;
          case 15:
             GameCanvas.updateDarkPanel(this);
@@ -2178,7 +2178,7 @@ public final class Widget implements GameConstants {
             GameCanvas.updateMenuLogic(this);
             break;
          case 36:
-            GameCanvas.drawLevelCounter(this);
+            GameCanvas.updateSecondaryLabel(this);
             break;
          case 37:
             GameCanvas.handleBoardPanel(this);
@@ -2211,19 +2211,19 @@ public final class Widget implements GameConstants {
             GameCanvas.showWindow(this);
             break;
          case 52:
-            GameCanvas.clearPending(this);
+            GameCanvas.updateScrollFrame(this);
             break;
          case 56:
             GameCanvas.advanceState(this);
             break;
          case 57:
-            GameCanvas.resetDialog(this);
+            GameCanvas.updateFooter(this);
             break;
          case 58:
             this.handleGridTouch();
             break;
          case 60:
-            GameCanvas.updateCounter2(this);
+            GameCanvas.updateAltPanel(this);
             break;
          case 61:
             this.handleExit();
