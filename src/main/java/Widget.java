@@ -646,7 +646,7 @@ public final class Widget implements GameConstants {
       this.addChild(buttonWidget);
    }
 
-   private void initSlider() {
+   private void initBasketReport() {
       this.setFill(0, 1, 2, 14543359, 0);
       this.setBounds(140, 103, 360, 155);
       this.visibleRows = 4;
@@ -658,7 +658,7 @@ public final class Widget implements GameConstants {
       this.addItem(500, 222, 80, 40, 4, 0);
    }
 
-   private void initCardSelect() {
+   private void initCostSummary() {
       this.setFill(0, 1, 2, 14543359, 0);
       this.setBounds(245, 95, 150, 170);
       this.ensureData(20);
@@ -2014,10 +2014,10 @@ public final class Widget implements GameConstants {
          this.initSimpleBar();
          break;
       case 40:
-         this.initSlider();
+         this.initBasketReport();
          break;
       case 41:
-         this.initCardSelect();
+         this.initCostSummary();
          break;
       case 42:
          this.initSmallDialog();
