@@ -425,11 +425,11 @@ public final class SpriteActor implements GameConstants {
             // The array grows by 4 ints, two entries, whenever it is full. It starts with room for
             // 3 entries.
             if (this.zones.length <= this.zoneCount * 2) {
-                  int[] newSteps = new int[(this.zones.length + 4)];
+                  int[] newZones = new int[(this.zones.length + 4)];
                   for (int i = 0; i < this.zones.length; i++) {
-                        newSteps[i] = this.zones[i];
+                        newZones[i] = this.zones[i];
                   }
-                  this.zones = newSteps;
+                  this.zones = newZones;
             }
             this.zones[this.zoneCount * 2] = zone;
             this.zones[(this.zoneCount * 2) + 1] = weight;
